@@ -43,6 +43,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -1958,6 +1960,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     }
 
     private void collectRadioMetaData(String url) {
+        try {
+            new MetadataTask().execute(new URL(url));
+        } catch (MalformedURLException e) {
+            Functions.doLogToConsole(e.toString());
+        }
     }
 
     public static void stopLocalRadioStream() {

@@ -8,7 +8,15 @@ import java.net.URL;
 class MetadataTask extends AsyncTask<URL, Void, IcyStreamMeta> {
     @Override
     protected IcyStreamMeta doInBackground(URL... params) {
-        return null;
+        // Read here, off the UI thread; a stream that cannot be read gives no result.
+        IcyStreamMeta streamMeta = new IcyStreamMeta(params[0]);
+        try {
+            streamMeta.refreshMeta();
+            return streamMeta;
+        } catch (IOException e) {
+            Functions.doLogToConsole(e.toString());
+            return null;
+        }
     }
 
     @Override

@@ -46,11 +46,11 @@ public class PlayList {
     /**
      * Returns the live list, so changes by callers affect this playlist.
      */
-    public List getPlayLists() {
+    public List<PlayList> getPlayLists() {
         return playLists;
     }
 
-    public List getSongs() {
+    public List<Song> getSongs() {
         return songs;
     }
 
