@@ -109,7 +109,9 @@ public class TCPClientReceiverThread {
                     } catch (Exception e) {
                         // Any failure in lookup, connect, read or a parse in handleServerMessage
                         // ends this thread and marks the server as disconnected. The inner try
-                        // only guards the logging.
+                        // only guards the logging. The thread is no longer waiting, so a restart
+                        // starts a new one.
+                        isReceiverWaiting = false;
                         try {
                             Functions.doLogToConsole("TCPC: Error " + e.toString() + "/" + TCPClientSenderTask.lastRequest + e.getStackTrace().toString());
                             e.printStackTrace();

@@ -1,0 +1,153 @@
+package com.renrivia.musicbox.androidapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared by the tests: stored settings before a start, waiting for the app's threads, reading
+ * what the control panel draws, and clearing the app's static state between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /** Settings stored before the app starts; the ids are DatabaseManager's SETTING_ constants. */
+    protected static void storeSetting(int id, String key, String value) {
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("key", key);
+        values.put("value", value);
+        new SettingsDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("Settings", null, values);
+    }
+
+    /** Starts the app past its first start, with this server address and target (1 home, 0 phone). */
+    protected static MainActivity start(String serverAddress, int targetMedia) {
+        storeSetting(0, "SERVERID", serverAddress);
+        storeSetting(5, "TARGET_MEDIA", "" + targetMedia);
+        storeSetting(8, "WIZARDVERSION", "1.0");
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lets the phone's player service answer the app's bindService, as the host would. */
+    protected static MediaPlayerService bindPlayerService() {
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 0).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MediaPlayerService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The texts the control panel draws, in order. */
+    protected static List<String> panelTexts() {
+        List<String> texts = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 540, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        };
+        MainActivity.customImageView.draw(canvas);
+        return texts;
+    }
+
+    /** The title texts of the rows the list shows. */
+    protected static List<String> rowTitles(MainActivity activity) {
+        ListView listView = activity.findViewById(R.id.listView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View row = listView.getAdapter().getView(i, null, listView);
+            titles.add(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** A tap on a list row; right edge true opens its row menu. */
+    protected static void tapRow(MainActivity activity, int position, boolean rightEdge) throws Exception {
+        setField(MainActivity.class, activity, "touchPositionX", rightEdge ? 100000 : 10);
+        ListView listView = activity.findViewById(R.id.listView);
+        activity.onItemClick(listView, null, position, position);
+    }
+
+    protected static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    protected static Object getField(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    @Before
+    public void clearAppState() throws Exception {
+        Functions.isDebug = false;
+        Functions.isDemo = false;
+        DatabaseManager.isTestMode = false;
+        DatabaseManager.isConnectedToServer = false;
+        DatabaseManager.statusMode = 0;
+        DatabaseManager.statusState = "stop";
+        DatabaseManager.requestedVolume = -1;
+        DatabaseManager.currentURL = "";
+        DatabaseManager.currentTitle = "";
+        DatabaseManager.isInMuteMode = false;
+        MainActivity.basePlayList = null;
+        MainActivity.isUpdatingPlayLists = false;
+        MainActivity.isLocalPlayerPlaying = false;
+        for (List<?> list : List.of(MainActivity.listRadio, MainActivity.listPlaylist, MainActivity.listPlaylistSongs,
+                MainActivity.listTracklist, MainActivity.listSearchResult, MainActivity.localWaitingqueue)) {
+            list.clear();
+        }
+        setField(SetupWizard.class, null, "dialogWizard", null);
+        setField(MainActivity.class, null, "mService", null);
+    }
+
+    /** Ends the connection of this test, so the next one starts without it. */
+    @After
+    public void endConnection() throws Exception {
+        TCPClientReceiverThread.stopTask();
+        if (DatabaseManager.SOCKET != null) DatabaseManager.SOCKET.close();
+        DatabaseManager.SOCKET = null;
+        Thread.sleep(200);
+        ((Collection<?>) getField(TCPClientSenderTask.class, null, "requestQueue")).clear();
+        setField(TCPClientSenderTask.class, null, "out", null);
+        TCPClientSenderTask.isLastRequestCompleted = false;
+        TCPClientSenderTask.lastRequest = "First handshake";
+    }
+}

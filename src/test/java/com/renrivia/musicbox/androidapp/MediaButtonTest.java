@@ -1,0 +1,47 @@
+package com.renrivia.musicbox.androidapp;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 18: media buttons drive the player, and noisy output stops the phone's playback. */
+public class MediaButtonTest extends AppTest {
+
+    private static void key(int keyCode) {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        new MediaButtonReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+    }
+
+    @Test
+    public void keysDrivePhonePlaybackAndNoisyOutputStopsIt() {
+        for (String station : new String[]{"jazz", "rock"})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8000/" + station), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindPlayerService();
+        start("", 0);
+        MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
+        MainActivity.addRadioStation("http://127.0.0.1:8000/rock", "Rock Antenne");
+        MainActivity.startLocalRadioStream(MainActivity.listRadio.get(0));
+        waitFor("the jazz stream", () -> "Jazz Radio".equals(DatabaseManager.currentTitle) && MainActivity.isLocalPlayerPlaying);
+
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("Rock Antenne", MainActivity.localWaitingqueue.get(0).get(MainActivity.LISTTYPE_NAME));
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("Jazz Radio", MainActivity.localWaitingqueue.get(0).get(MainActivity.LISTTYPE_NAME));
+        waitFor("playing", () -> MainActivity.isLocalPlayerPlaying);
+        key(KeyEvent.KEYCODE_MEDIA_STOP);
+        waitFor("stopped", () -> !MainActivity.isLocalPlayerPlaying);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        waitFor("playing again", () -> MainActivity.isLocalPlayerPlaying);
+
+        new MediaButtonReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor("noisy output stops playback", () -> !MainActivity.isLocalPlayerPlaying);
+    }
+}

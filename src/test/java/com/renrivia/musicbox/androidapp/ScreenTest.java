@@ -1,0 +1,72 @@
+package com.renrivia.musicbox.androidapp;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The control panel, the list, the drawer and Settings (jobs 1, 6 and 14). */
+public class ScreenTest extends AppTest {
+
+    @Test
+    public void panelAndListDrawInDefaultAndOriginalTheme() {
+        MainActivity activity = start("", 1);
+        MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
+        assertTrue("Material Blue draws icons", GUIManager.isIconTheme);
+        List<String> texts = panelTexts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Radio", "Playlists", "Play Queue", "Search")));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
+        ((Spinner) activity.findViewById(R.id.spinnerThemeSelection)).setSelection(MainActivity.THEME_ORIGINAL);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_settings));
+        assertFalse("Original draws paths", GUIManager.isIconTheme);
+        assertTrue(panelTexts().contains("Radio"));
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        assertEquals(List.of("Jazz Radio"), rowTitles(activity));
+    }
+
+    @Test
+    public void drawerSwitchesTabs() {
+        MainActivity activity = start("", 1);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 4, 4);
+        assertEquals(DatabaseManager.MODE_SETTINGS, DatabaseManager.statusMode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scrollViewSettings).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.listView).getVisibility());
+        drawer.performItemClick(null, 3, 3);
+        assertEquals(DatabaseManager.MODE_SEARCH, DatabaseManager.statusMode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lnrLytSearch).getVisibility());
+        drawer.performItemClick(null, 2, 2);
+        assertEquals(DatabaseManager.MODE_WAITING_QUEUE, DatabaseManager.statusMode);
+        assertEquals("Play Queue", activity.getTitle().toString());
+    }
+
+    @Test
+    public void settingsSaveStoresAddressThemeScanModeAndStations() {
+        MainActivity activity = start("", 0);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
+        ((EditText) activity.findViewById(R.id.settingsTxtServerID)).setText("musicbox.home");
+        ((Spinner) activity.findViewById(R.id.spinnerThemeSelection)).setSelection(MainActivity.THEME_BLACK);
+        ((Spinner) activity.findViewById(R.id.spinnerSpotifyScanMode)).setSelection(MainActivity.SPOTIFY_SCAN_MODE_NEVER);
+        android.widget.LinearLayout settings = activity.findViewById(R.id.settingsLinearLayout);
+        EditText newStation = (EditText) settings.getChildAt(settings.getChildCount() - 1);
+        newStation.setText("http://127.0.0.1:8000/rock");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_settings));
+
+        assertEquals("musicbox.home", DatabaseManager.getSetting("SERVERID"));
+        assertEquals("1", DatabaseManager.getSetting("THEMESELECTION"));
+        assertEquals("3", DatabaseManager.getSetting("SPOTIFYSCANMODE"));
+        assertFalse(GUIManager.isIconTheme);
+        DatabaseManager.statusMode = 0;
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
+        // The settings page lists the stored station and a new empty field after it.
+        assertEquals("http://127.0.0.1:8000/rock", ((EditText) settings.getChildAt(settings.getChildCount() - 2)).getText().toString());
+    }
+}
