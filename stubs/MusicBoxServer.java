@@ -4,7 +4,7 @@
  * real queue, play state and volume. It plays no sound. Track, station and playlist data come from
  * tracks.tsv, stations.tsv and playlists.tsv beside this file.
  *
- * Start: java stubs/MusicBoxServer.java [port]
+ * Start: java stubs/MusicBoxServer.java [port [address]]   (default 6600 on 127.0.0.1)
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,8 +40,9 @@ public class MusicBoxServer {
         for (String[] row : rows("stations.tsv")) stations.put(row[0], row[1]);
         for (String[] row : rows("playlists.tsv")) playlists.put(row[0], new String[]{row[1], row[2]});
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 6600;
-        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
-            System.out.println("Music box stand-in listening on 127.0.0.1:" + port);
+        String address = args.length > 1 ? args[1] : "127.0.0.1";
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(address))) {
+            System.out.println("Music box stand-in listening on " + address + ":" + port);
             while (true) {
                 Socket socket = server.accept();
                 new Thread(() -> serve(socket)).start();

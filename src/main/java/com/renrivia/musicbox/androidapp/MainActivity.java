@@ -1821,7 +1821,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     if (type.equals("S")) {
                         showPopupMenu(parent, CONTEXT_MENU_SONG, listPlaylistSongs
                                 .get(position).get(LISTTYPE_NAME), "spotify:track:" + listPlaylistSongs
-                                .get(position).get(LISTTYPE_URL), position);
+                                .get(position).get(LISTTYPE_SONGID), position);
                         return;
                     }
                     if (type.equals("P")) {
@@ -2526,8 +2526,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     private void openSongInSpotify(HashMap track) {
         // for spotify link (single song)
 
-        String trackName = "spotify:track:"
-                + track.get(LISTTYPE_SONGID);
+        // Playlist songs carry the bare track ID; search results and the server's URL the full URI.
+        String trackName = track.get(LISTTYPE_SONGID).toString().startsWith("spotify:")
+                ? track.get(LISTTYPE_SONGID).toString() : "spotify:track:" + track.get(LISTTYPE_SONGID);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(trackName));
         startActivity(intent);
     }

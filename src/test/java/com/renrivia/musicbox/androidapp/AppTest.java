@@ -9,10 +9,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -103,6 +110,35 @@ public abstract class AppTest {
         activity.onItemClick(listView, null, position, position);
     }
 
+    /** Sends commands to the music box stand-in as another client; gives the last answer. */
+    protected static String mpd(String... commands) {
+        try (Socket socket = new Socket("127.0.0.1", DatabaseManager.SERVERPORT)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
+            in.readLine();
+            StringBuilder answer = new StringBuilder();
+            for (String command : commands) {
+                out.println(command);
+                answer = new StringBuilder();
+                String line;
+                while ((line = in.readLine()) != null && !line.equals("OK")) {
+                    answer.append(line).append('\n');
+                    if (line.startsWith("ACK")) break;
+                }
+            }
+            return answer.toString();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A press and release on the control panel at x, y in its units (blocks of 30). */
+    protected static void touchPanel(float x, float y) {
+        float density = GUIManager.density;
+        MainActivity.customImageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * density, y * density, 0));
+        MainActivity.customImageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x * density, y * density, 0));
+    }
+
     protected static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -127,6 +163,7 @@ public abstract class AppTest {
         DatabaseManager.currentURL = "";
         DatabaseManager.currentTitle = "";
         DatabaseManager.isInMuteMode = false;
+        CustomImageView.DIMENSION_SHORT_WIDTH = 0;
         MainActivity.basePlayList = null;
         MainActivity.isUpdatingPlayLists = false;
         MainActivity.isLocalPlayerPlaying = false;
