@@ -1888,8 +1888,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     }
                 }
                 if (type.equals("B")) { // is playlist name
-                    redrawListViewPanel();
                     databaseManager.saveSetting(1, "LISTSELECT", "");
+                    redrawListViewPanel();
                 }
                 break;
             case 2:
@@ -2495,6 +2495,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     }
 
     public static void restartTCPClientReceiverTask() {
+        // A live connection is kept, since a second one would take the replies of the first. The
+        // greeting of a new connection answers the handshake, not the last request sent.
+        if (TCPClientReceiverThread.isActive() && databaseManager.isConnectedToServer) return;
+        TCPClientSenderTask.lastRequest = "First handshake";
         TCPClientReceiverThread.startWaitingForServerResponse();
     }
 

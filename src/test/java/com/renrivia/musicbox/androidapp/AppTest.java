@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Shared by the tests: stored settings before a start, waiting for the app's threads, reading
@@ -49,6 +51,14 @@ public abstract class AppTest {
     }
 
     /** Starts the app past its first start, with this server address and target (1 home, 0 phone). */
+    /** Starts the app against the music box stand-in and waits until it is connected. */
+    protected static MainActivity connect() {
+        MainActivity activity = start("127.0.0.1", DatabaseManager.TARGETMEDIA_MDP_SERVER);
+        waitFor("the connection", () -> DatabaseManager.isConnectedToServer && MainActivity.basePlayList != null);
+        panelTexts();
+        return activity;
+    }
+
     protected static MainActivity start(String serverAddress, int targetMedia) {
         storeSetting(0, "SERVERID", serverAddress);
         storeSetting(5, "TARGET_MEDIA", "" + targetMedia);
@@ -130,6 +140,19 @@ public abstract class AppTest {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Empties the stand-in's queue. */
+    protected static void clearServerQueue() {
+        while (!mpd("delete 0").startsWith("ACK")) {
+            // next entry
+        }
+    }
+
+    /** Chooses an entry of the row menu that the last tap opened. */
+    protected static void chooseRowMenu(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
     }
 
     /** A press and release on the control panel at x, y in its units (blocks of 30). */

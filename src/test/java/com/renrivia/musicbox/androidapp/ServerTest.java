@@ -14,13 +14,6 @@ public class ServerTest extends AppTest {
 
     private static final String KILLERS = "spotify:track:3n3Ppam7vgaVa1iaRUc9Lp";
 
-    private static MainActivity connect() {
-        MainActivity activity = start("127.0.0.1", DatabaseManager.TARGETMEDIA_MDP_SERVER);
-        waitFor("the connection", () -> DatabaseManager.isConnectedToServer && MainActivity.basePlayList != null);
-        panelTexts();
-        return activity;
-    }
-
     @Test
     public void connectShowsCurrentSongAndVolume() {
         mpd("addid " + KILLERS + " 0", "play 0", "setvol 40");
