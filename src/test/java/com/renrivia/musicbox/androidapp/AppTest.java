@@ -89,15 +89,25 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** The bitmaps the control panel drew when panelTexts last drew it. */
+    protected static List<Bitmap> panelBitmaps = new ArrayList<>();
+
     /** The texts the control panel draws, in order. */
     protected static List<String> panelTexts() {
         List<String> texts = new ArrayList<>();
+        List<Bitmap> bitmaps = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 540, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 texts.add(text);
             }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                bitmaps.add(bitmap);
+            }
         };
+        panelBitmaps = bitmaps;
         MainActivity.customImageView.draw(canvas);
         return texts;
     }
