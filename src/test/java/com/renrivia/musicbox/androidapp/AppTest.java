@@ -189,6 +189,7 @@ public abstract class AppTest {
         Functions.isDebug = false;
         Functions.isDemo = false;
         DatabaseManager.isTestMode = false;
+        DatabaseManager.lastException = null;
         DatabaseManager.isConnectedToServer = false;
         DatabaseManager.statusMode = 0;
         DatabaseManager.statusState = "stop";

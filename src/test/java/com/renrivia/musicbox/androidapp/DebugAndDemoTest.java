@@ -18,6 +18,7 @@ public class DebugAndDemoTest extends AppTest {
     public void selfTestEndsWithoutErrors() {
         MainActivity activity = start("selftest.box+debug", 1);
         assertTrue(Functions.isDebug);
+        waitFor("the failed connection", () -> DatabaseManager.lastException != null);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
         // The self-test ends on a status answer beyond the startup ones; a panel control asks for
         // it while the test runs, as pause does.

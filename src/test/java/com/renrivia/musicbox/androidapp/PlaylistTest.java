@@ -1,6 +1,7 @@
 package com.renrivia.musicbox.androidapp;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -12,7 +13,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8, 10 and 16 against the music box stand-in. */
+/** Jobs 8, 9, 10 and 16 against the music box stand-in. */
 public class PlaylistTest extends AppTest {
 
     private static final String JAZZ = "http://127.0.0.1:8000/jazz";
@@ -37,6 +38,10 @@ public class PlaylistTest extends AppTest {
         tapRow(activity, 1, false);
         waitFor("the song on the server", () -> DatabaseManager.currentTitle.equals("Never Gonna Give You Up"));
         assertTrue(mpd("playlist").startsWith("file: spotify:track:4uLU6hMCjMI75M1A2tKUQC\n"));
+        DatabaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_LOCAL;
+        tapRow(activity, 1, false);
+        assertEquals("spotify:track:4uLU6hMCjMI75M1A2tKUQC", shadowOf(activity).getNextStartedActivity().getDataString());
+        DatabaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_MDP_SERVER;
         tapRow(activity, 2, true);
         chooseRowMenu(R.id.menu_playlist_end);
         waitFor("the song at the end", () -> mpd("playlist").replaceAll("(?s).*file: ", "").startsWith("spotify:track:3n3Ppam7vgaVa1iaRUc9Lp\n"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -51,22 +52,41 @@ public class ScreenTest extends AppTest {
     @Test
     public void settingsSaveStoresAddressThemeScanModeAndStations() {
         MainActivity activity = start("", 0);
+        MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
         ((EditText) activity.findViewById(R.id.settingsTxtServerID)).setText("musicbox.home");
         ((Spinner) activity.findViewById(R.id.spinnerThemeSelection)).setSelection(MainActivity.THEME_BLACK);
         ((Spinner) activity.findViewById(R.id.spinnerSpotifyScanMode)).setSelection(MainActivity.SPOTIFY_SCAN_MODE_NEVER);
-        android.widget.LinearLayout settings = activity.findViewById(R.id.settingsLinearLayout);
-        EditText newStation = (EditText) settings.getChildAt(settings.getChildCount() - 1);
-        newStation.setText("http://127.0.0.1:8000/rock");
+        LinearLayout settings = activity.findViewById(R.id.settingsLinearLayout);
+        // The last fields are one per station and an empty one for a new station.
+        ((EditText) settings.getChildAt(settings.getChildCount() - 2)).setText("http://127.0.0.1:8000/news");
+        ((EditText) settings.getChildAt(settings.getChildCount() - 1)).setText("http://127.0.0.1:8000/rock");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_settings));
 
         assertEquals("musicbox.home", DatabaseManager.getSetting("SERVERID"));
         assertEquals("1", DatabaseManager.getSetting("THEMESELECTION"));
         assertEquals("3", DatabaseManager.getSetting("SPOTIFYSCANMODE"));
         assertFalse(GUIManager.isIconTheme);
-        DatabaseManager.statusMode = 0;
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
-        // The settings page lists the stored station and a new empty field after it.
-        assertEquals("http://127.0.0.1:8000/rock", ((EditText) settings.getChildAt(settings.getChildCount() - 2)).getText().toString());
+        List<RadioStation> stations = new DatabaseManager(activity).getAllRadioStations();
+        assertEquals("http://127.0.0.1:8000/news", stations.get(0).url);
+        assertEquals("http://127.0.0.1:8000/rock", stations.get(1).url);
+        assertEquals(2, stations.size());
+    }
+
+    @Test
+    public void stationRowMenuMovesUpAndDeletes() throws Exception {
+        MainActivity activity = start("", 0);
+        for (String name : new String[]{"Jazz Radio", "Rock Antenne", "News Radio One"})
+            MainActivity.addRadioStation("http://127.0.0.1:8000/" + name.toLowerCase().substring(0, 4), name);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        tapRow(activity, 1, true);
+        chooseRowMenu(R.id.menu_position_up);
+        assertEquals(List.of("Rock Antenne", "Jazz Radio", "News Radio One"), rowTitles(activity));
+        tapRow(activity, 0, true);
+        chooseRowMenu(R.id.menu_delete_radio);
+        assertEquals(List.of("Jazz Radio", "News Radio One"), rowTitles(activity));
+        List<RadioStation> stations = new DatabaseManager(activity).getAllRadioStations();
+        assertEquals(1, stations.get(1).position);
+        assertEquals("News Radio One", stations.get(1).showName);
     }
 }
