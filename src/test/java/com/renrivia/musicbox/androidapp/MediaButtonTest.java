@@ -1,6 +1,6 @@
 package com.renrivia.musicbox.androidapp;
 
-import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
@@ -20,26 +20,31 @@ public class MediaButtonTest extends AppTest {
         new MediaButtonReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
     }
 
+    /** Waits until the player service plays the station, its title shown. */
+    private static void waitPlaying(MediaPlayerService service, String title) {
+        waitFor(title, () -> title.equals(DatabaseManager.currentTitle) && MainActivity.isLocalPlayerPlaying
+                && shadowOf(service.mMediaPlayer).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
     @Test
     public void keysDrivePhonePlaybackAndNoisyOutputStopsIt() {
         for (String station : new String[]{"jazz", "rock"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8000/" + station), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bindPlayerService();
+        MediaPlayerService service = bindPlayerService();
         start("", 0);
         MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
         MainActivity.addRadioStation("http://127.0.0.1:8000/rock", "Rock Antenne");
         MainActivity.startLocalRadioStream(MainActivity.listRadio.get(0));
-        waitFor("the jazz stream", () -> "Jazz Radio".equals(DatabaseManager.currentTitle) && MainActivity.isLocalPlayerPlaying);
+        waitPlaying(service, "Jazz Radio");
 
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals("Rock Antenne", MainActivity.localWaitingqueue.get(0).get(MainActivity.LISTTYPE_NAME));
+        waitPlaying(service, "Rock Antenne");
         key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertEquals("Jazz Radio", MainActivity.localWaitingqueue.get(0).get(MainActivity.LISTTYPE_NAME));
-        waitFor("playing", () -> MainActivity.isLocalPlayerPlaying);
+        waitPlaying(service, "Jazz Radio");
         key(KeyEvent.KEYCODE_MEDIA_STOP);
         waitFor("stopped", () -> !MainActivity.isLocalPlayerPlaying);
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        waitFor("playing again", () -> MainActivity.isLocalPlayerPlaying);
+        waitPlaying(service, "Jazz Radio");
 
         new MediaButtonReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitFor("noisy output stops playback", () -> !MainActivity.isLocalPlayerPlaying);

@@ -155,7 +155,8 @@ public class WebTest extends AppTest {
         MainActivity.addRadioStation(ROCK, "Rock Antenne");
         panelTexts();
         tapRow(activity, 0, false);
-        waitFor("the resolved stream", () -> MainActivity.isLocalPlayerPlaying && DatabaseManager.currentTitle.equals("Jazz Radio"));
+        waitFor("the resolved stream", () -> DatabaseManager.currentTitle.equals("Jazz Radio")
+                && shadowOf(service.mMediaPlayer).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(JAZZ), shadowOf(service.mMediaPlayer).getDataSource());
         touchPanel(300, 120);
         waitFor("the next station", () -> DatabaseManager.currentTitle.equals("Rock Antenne")
