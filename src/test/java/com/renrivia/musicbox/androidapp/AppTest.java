@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Shared by the tests: stored settings before a start, waiting for the app's threads, reading
@@ -72,6 +74,17 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaPlayerService.class), service.onBind(null));
         return service;
+    }
+
+    /** Lets Robolectric's player play these stream URLs, as the host would. */
+    protected static void playable(String... urls) {
+        for (String url : urls)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Opens a tab through the drawer: 0 radio, 1 playlists, 2 queue, 3 search, 4 settings. */
+    protected static void showTab(MainActivity activity, int drawerPosition) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, drawerPosition, drawerPosition);
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */

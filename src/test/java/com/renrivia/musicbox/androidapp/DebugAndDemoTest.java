@@ -3,7 +3,6 @@ package com.renrivia.musicbox.androidapp;
 import static org.junit.Assert.*;
 
 import android.os.SystemClock;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -42,7 +41,7 @@ public class DebugAndDemoTest extends AppTest {
         List<String> texts = panelTexts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Song One", "Band One", "320 kbit/s")));
         assertNotNull("demo cover", DatabaseManager.currentTrackBitmap);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        showTab(activity, 1);
         assertEquals("Song Seven", rowTitles(activity).get(6));
     }
 }

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Job 18: media buttons drive the player, and noisy output stops the phone's playback. */
 public class MediaButtonTest extends AppTest {
@@ -28,8 +27,7 @@ public class MediaButtonTest extends AppTest {
 
     @Test
     public void keysDrivePhonePlaybackAndNoisyOutputStopsIt() {
-        for (String station : new String[]{"jazz", "rock"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8000/" + station), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        playable("http://127.0.0.1:8000/jazz", "http://127.0.0.1:8000/rock");
         MediaPlayerService service = bindPlayerService();
         start("", 0);
         MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");

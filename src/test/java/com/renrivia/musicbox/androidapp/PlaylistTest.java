@@ -3,24 +3,17 @@ package com.renrivia.musicbox.androidapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 8, 9, 10 and 16 against the music box stand-in. */
 public class PlaylistTest extends AppTest {
 
     private static final String JAZZ = "http://127.0.0.1:8000/jazz";
-
-    private static void showTab(MainActivity activity, int drawerPosition) {
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, drawerPosition, drawerPosition);
-    }
 
     @Test
     public void playlistsAreFetchedStoredOpenedAndPlayed() throws Exception {
@@ -92,7 +85,7 @@ public class PlaylistTest extends AppTest {
 
     @Test
     public void playbackDeviceHandsPlaybackOver() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JAZZ), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        playable(JAZZ);
         bindPlayerService();
         clearServerQueue();
         mpd("addid " + JAZZ + " 0", "play 0");

@@ -29,7 +29,7 @@ public class ScreenTest extends AppTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_settings));
         assertFalse("Original draws paths", GUIManager.isIconTheme);
         assertTrue(panelTexts().contains("Radio"));
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        showTab(activity, 0);
         assertEquals(List.of("Jazz Radio"), rowTitles(activity));
     }
 
@@ -78,7 +78,7 @@ public class ScreenTest extends AppTest {
         MainActivity activity = start("", 0);
         for (String name : new String[]{"Jazz Radio", "Rock Antenne", "News Radio One"})
             MainActivity.addRadioStation("http://127.0.0.1:8000/" + name.toLowerCase().substring(0, 4), name);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        showTab(activity, 0);
         tapRow(activity, 1, true);
         chooseRowMenu(R.id.menu_position_up);
         assertEquals(List.of("Rock Antenne", "Jazz Radio", "News Radio One"), rowTitles(activity));

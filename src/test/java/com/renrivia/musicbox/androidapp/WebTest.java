@@ -28,13 +28,8 @@ public class WebTest extends AppTest {
     private static final String ROCK = "http://127.0.0.1:8000/rock";
     private static final String NEVER_GONNA = "spotify:track:4uLU6hMCjMI75M1A2tKUQC";
 
-    private static void playable(String... urls) {
-        for (String url : urls)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
     private static void search(MainActivity activity, int mode, String text) {
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        showTab(activity, 3);
         ((Spinner) activity.findViewById(R.id.spnnrSearchMode)).setSelection(mode);
         ((EditText) activity.findViewById(R.id.dtTxtSearchParameter)).setText(text);
         activity.findViewById(R.id.bttnStartSearch).performClick();
@@ -72,7 +67,7 @@ public class WebTest extends AppTest {
         tapRow(activity, 0, true);
         chooseRowMenu(R.id.menu_add_to_radio);
         assertEquals(JAZZ, new DatabaseManager(activity).getAllRadioStations().get(0).url);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        showTab(activity, 0);
         assertEquals(List.of("Jazz Radio"), rowTitles(activity));
     }
 
