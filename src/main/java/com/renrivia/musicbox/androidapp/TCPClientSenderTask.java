@@ -39,6 +39,16 @@ public class TCPClientSenderTask {
         if (isLastRequestCompleted) { sendNextRequest(); }
     }
 
+    // Checks and clears the flag in one step, so two sending threads never both claim the slot
+    // and send two requests whose replies would then be matched to the wrong ones.
+    private static synchronized boolean claimRequestSlot() {
+        if (isLastRequestCompleted && requestQueue.size() != 0) {
+            isLastRequestCompleted = false;
+            return true;
+        }
+        return false;
+    }
+
     // Triggered by doRequest() and reportLastRequestAsCompleted() calls.
     public static void sendNextRequest() {
         // Open a thread to do the talking with the server
@@ -47,8 +57,7 @@ public class TCPClientSenderTask {
             public void run() {
                 try {
                     // Clearing the flag claims the single in-flight slot.
-                    if (isLastRequestCompleted && requestQueue.size() != 0) {
-                        isLastRequestCompleted = false;
+                    if (claimRequestSlot()) {
                         // Without a running receiver, nothing is sent. The request stays queued
                         // and the writer is dropped so a new one is built for the next socket.
                         if (!TCPClientReceiverThread.isActive()) {
