@@ -22,12 +22,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     MainActivity.pressPlay();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    MainActivity.pressPause();
+                    pause();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     boolean isPlaying = (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER)
                             ? DatabaseManager.statusState.equals("play") : MainActivity.isLocalPlayerPlaying;
-                    if (isPlaying) MainActivity.pressPause();
+                    if (isPlaying) pause();
                     else MainActivity.pressPlay();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
@@ -41,6 +41,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     break;
             }
         }
+    }
+
+    // The phone's stream has no pause, so there it is stopped, as the panel's stop does.
+    private static void pause() {
+        if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) MainActivity.pressPause();
+        else MainActivity.pressStop();
     }
 
 }

@@ -27,9 +27,10 @@ public class TCPClientReceiverThread {
     private static BufferedReader in = null;
 
     /**
-     * If a receiver is running, it is only told to stop, and it starts its own replacement when
-     * its loop ends because isRestartWaitingService is set. Otherwise a new receiver starts here.
-     * Either way the pending request is reported complete so the sender queue moves on.
+     * If a receiver is running, it is told to stop and its connection is closed, so that a read
+     * waiting on it ends; it starts its own replacement when its loop ends because
+     * isRestartWaitingService is set. Otherwise a new receiver starts here. Either way the pending
+     * request is reported complete so the sender queue moves on.
      */
     public static void restartWaitingForServerResponse() {
         if (isReceiverWaiting) {
@@ -38,6 +39,11 @@ public class TCPClientReceiverThread {
             // running.
             isServiceRestarted = false;
             isRestartWaitingService = true;
+            try {
+                if (DatabaseManager.SOCKET != null) DatabaseManager.SOCKET.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             TCPClientSenderTask.reportLastRequestAsCompleted();
         } else {
             TCPClientSenderTask.reportLastRequestAsCompleted();
@@ -150,13 +156,13 @@ public class TCPClientReceiverThread {
             responseCollector.append(serverMessage + "\n");
         }
         // The server greeting counts as a completed reply to the initial "First handshake"
-        // request. On the first start (no base playlist yet) it queues status, currentsong and
-        // listplaylists, in that order.
+        // request. On the first start (no base playlist yet), and on every start of the self-test,
+        // it queues status, currentsong and listplaylists, in that order.
         if (serverMessage.startsWith("OK MPD")) {
             DatabaseManager.isConnectedToServer = true;
             // Smart Start of App!
             // FIXME CHECK STARTUP PROCESS CORRECTNESS
-            if (MainActivity.basePlayList == null) {
+            if (MainActivity.basePlayList == null || DatabaseManager.isTestMode) {
                 // Because the collector is replaced here, completedResponse is empty on first
                 // start. So the test-mode result is set directly below, not at the end.
                 responseCollector = new StringBuilder();

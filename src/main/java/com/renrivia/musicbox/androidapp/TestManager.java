@@ -37,7 +37,7 @@ public class TestManager {
         } else {
             mainActivity.addMessageToLog("Server response waiting service has been restarted.");
             // Answers are expected in this order: greeting, then the three requests the greeting
-            // queues, then a further status reply.
+            // queues, then the reply to the status request sent after them.
             TCPClientSenderTask.doRequest("first handshake");
 
 
@@ -45,6 +45,7 @@ public class TestManager {
             doTestStartsWith("Startup status", "volume", waitForMPDAnswer());
             doTestStartsWith("Startup currentsong", "file", waitForMPDAnswer());
             doTestStartsWith("Startup listplaylists", "playlist:", waitForMPDAnswer());
+            TCPClientSenderTask.doRequest("status");
             doTestStartsWith("Status request", "volume", waitForMPDAnswer());
             mainActivity.addMessageToLog("Tests have been completed with " + numberOfErrors + " errors.");
             // Restarts the receiver once more after the tests finish.

@@ -52,15 +52,19 @@ public abstract class AppTest {
         new SettingsDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("Settings", null, values);
     }
 
-    /** Starts the app past its first start, with this server address and target (1 home, 0 phone). */
     /** Starts the app against the music box stand-in and waits until it is connected. */
     protected static MainActivity connect() {
-        MainActivity activity = start("127.0.0.1", DatabaseManager.TARGETMEDIA_MDP_SERVER);
+        return connect("127.0.0.1");
+    }
+
+    protected static MainActivity connect(String serverAddress) {
+        MainActivity activity = start(serverAddress, DatabaseManager.TARGETMEDIA_MDP_SERVER);
         waitFor("the connection", () -> DatabaseManager.isConnectedToServer && MainActivity.basePlayList != null);
         panelTexts();
         return activity;
     }
 
+    /** Starts the app past its first start, with this server address and target (1 home, 0 phone). */
     protected static MainActivity start(String serverAddress, int targetMedia) {
         storeSetting(0, "SERVERID", serverAddress);
         storeSetting(5, "TARGET_MEDIA", "" + targetMedia);

@@ -2,7 +2,6 @@ package com.renrivia.musicbox.androidapp;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.util.List;
@@ -14,20 +13,20 @@ import org.robolectric.fakes.RoboMenuItem;
 public class DebugAndDemoTest extends AppTest {
 
     @Test
-    public void selfTestEndsWithoutErrors() {
-        MainActivity activity = start("selftest.box+debug", 1);
-        assertTrue(Functions.isDebug);
+    public void selfTestEndsWithoutErrorsWithTheBoxConnected() {
+        assertSelfTestPasses(connect("127.0.0.1+debug"));
+    }
+
+    @Test
+    public void selfTestEndsWithoutErrorsWithTheBoxUnreachable() {
+        MainActivity activity = start("nobox.invalid+debug", DatabaseManager.TARGETMEDIA_MDP_SERVER);
         waitFor("the failed connection", () -> DatabaseManager.lastException != null);
+        assertSelfTestPasses(activity);
+    }
+
+    private static void assertSelfTestPasses(MainActivity activity) {
+        assertTrue(Functions.isDebug);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
-        // The self-test ends on a status answer beyond the startup ones; a panel control asks for
-        // it while the test runs, as pause does.
-        new Thread(() -> {
-            long end = System.currentTimeMillis() + 20000;
-            while (!TCPClientSenderTask.lastRequest.equals("listplaylists") && System.currentTimeMillis() < end) {
-                SystemClock.sleep(20);
-            }
-            MainActivity.doRequest("status");
-        }).start();
         activity.findViewById(R.id.bttnStartTests).performClick();
         String log = ((TextView) activity.findViewById(R.id.txtVwLogOutput)).getText().toString();
         assertTrue(log, log.contains("Tests have been completed with 0 errors."));

@@ -39,8 +39,8 @@ public class MediaButtonTest extends AppTest {
         waitPlaying(service, "Rock Antenne");
         key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         waitPlaying(service, "Jazz Radio");
-        key(KeyEvent.KEYCODE_MEDIA_STOP);
-        waitFor("stopped", () -> !MainActivity.isLocalPlayerPlaying);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        waitFor("play/pause stops the phone", () -> !MainActivity.isLocalPlayerPlaying);
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         waitPlaying(service, "Jazz Radio");
 
