@@ -226,16 +226,32 @@ public abstract class AppTest {
         setField(MainActivity.class, null, "mService", null);
     }
 
-    /** Ends the connection of this test, so the next one starts without it. */
+    /**
+     * Ends the connection of this test, so the next one starts without it. A receiver ends at its
+     * next test-mode poll or when its socket closes, and one that a restart asked for starts as
+     * it ends; so this waits until none has run for two checks in a row.
+     */
     @After
     public void endConnection() throws Exception {
-        TCPClientReceiverThread.stopTask();
-        if (DatabaseManager.SOCKET != null) DatabaseManager.SOCKET.close();
+        for (int quietChecks = 0, tries = 0; quietChecks < 2 && tries < 100; tries++) {
+            TCPClientReceiverThread.stopTask();
+            if (DatabaseManager.SOCKET != null) DatabaseManager.SOCKET.close();
+            Thread.sleep(200);
+            quietChecks = isReceiverRunning() ? 0 : quietChecks + 1;
+        }
         DatabaseManager.SOCKET = null;
-        Thread.sleep(200);
         ((Collection<?>) getField(TCPClientSenderTask.class, null, "requestQueue")).clear();
         setField(TCPClientSenderTask.class, null, "out", null);
         TCPClientSenderTask.isLastRequestCompleted = false;
         TCPClientSenderTask.lastRequest = "First handshake";
+    }
+
+    private static boolean isReceiverRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(TCPClientReceiverThread.class.getName())) return true;
+            }
+        }
+        return false;
     }
 }
