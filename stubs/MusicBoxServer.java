@@ -23,10 +23,10 @@ import java.util.Map;
 
 public class MusicBoxServer {
 
-    record Entry(String uri, String title, String artist, String album, int id) {}
+    record Entry(String uri, String title, String artist, String album, String track, int id) {}
 
     static final Path DATA = Path.of(System.getProperty("stubs.dir", "stubs"));
-    static final Map<String, String[]> tracks = new LinkedHashMap<>();   // id -> title, artist, album
+    static final Map<String, String[]> tracks = new LinkedHashMap<>();   // id -> title, artist, album, track
     static final Map<String, String> stations = new LinkedHashMap<>();   // stream url -> name
     static final Map<String, String[]> playlists = new LinkedHashMap<>(); // name -> modified, ids
 
@@ -36,7 +36,7 @@ public class MusicBoxServer {
     static long playingSince = 0, elapsedMillis = 0;
 
     public static void main(String[] args) throws IOException {
-        for (String[] row : rows("tracks.tsv")) tracks.put(row[0], new String[]{row[1], row[2], row[3]});
+        for (String[] row : rows("tracks.tsv")) tracks.put(row[0], new String[]{row[1], row[2], row[3], row[4]});
         for (String[] row : rows("stations.tsv")) stations.put(row[0], row[1]);
         for (String[] row : rows("playlists.tsv")) playlists.put(row[0], new String[]{row[1], row[2]});
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 6600;
@@ -174,8 +174,8 @@ public class MusicBoxServer {
     /** A queue entry for the URI, named from the track or station data; unknown URIs have no title. */
     static Entry lookup(String uri, int id) {
         String[] track = uri.startsWith("spotify:track:") ? tracks.get(uri.substring(14)) : null;
-        if (track != null) return new Entry(uri, track[0], track[1], track[2], id);
-        return new Entry(uri, stations.getOrDefault(uri, ""), "", "", id);
+        if (track != null) return new Entry(uri, track[0], track[1], track[2], track[3], id);
+        return new Entry(uri, stations.getOrDefault(uri, ""), "", "", "0", id);
     }
 
     static void play(int pos) {
@@ -210,7 +210,7 @@ public class MusicBoxServer {
         if (inQueue) out.append("Time: 0\n");
         out.append("Artist: ").append(entry.artist()).append("\nTitle: ").append(entry.title()).append('\n');
         if (inQueue) {
-            out.append("Album: ").append(entry.album()).append("\nTrack: 0\nPos: ").append(queue.indexOf(entry))
+            out.append("Album: ").append(entry.album()).append("\nTrack: ").append(entry.track()).append("\nPos: ").append(queue.indexOf(entry))
                     .append("\nId: ").append(entry.id()).append('\n');
         }
     }

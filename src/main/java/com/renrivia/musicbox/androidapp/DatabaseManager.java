@@ -195,6 +195,7 @@ public class DatabaseManager {
             radiostations.add(new RadioStation(url, name, position));
             cursor.moveToNext();
         }
+        cursor.close();
         return radiostations;
     }
 
@@ -290,6 +291,7 @@ public class DatabaseManager {
             settings.add(new String[]{key, value});
             cursor.moveToNext();
         }
+        cursor.close();
         return settings;
     }
 
@@ -548,6 +550,7 @@ public class DatabaseManager {
 
             cursor.moveToNext();
         }
+        cursor.close();
         return songs;
     }
 

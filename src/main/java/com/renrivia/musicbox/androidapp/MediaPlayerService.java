@@ -47,7 +47,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     final Messenger mMessenger = new Messenger(new IncomingHandler());
 
     /**
-     * Registers this service for error, prepared and info callbacks, then requests lasting audio
+     * Registers this service for error, prepared, info and buffering callbacks, then requests lasting audio
      * focus for the music stream. Focus changes then arrive in onAudioFocusChange.
      */
     public void initMediaPlayer() {
@@ -56,6 +56,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         mMediaPlayer.setOnErrorListener(this);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnInfoListener(this);
+        mMediaPlayer.setOnBufferingUpdateListener(this);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -151,18 +152,21 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public void startPlaying(final String url, final String title) {
         try {
             currentTitle = title;
+            // After a permanent focus loss, or when the service was only bound, there is no player yet.
+            if (mMediaPlayer == null) initMediaPlayer();
 
             Context context = getApplicationContext();
 
             Intent notificationIntent = new Intent(context, MainActivity.class);
 
-            PendingIntent.getActivity(context, 0,
-                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
             Notification notification = new Notification();
+            notification.contentIntent = PendingIntent.getActivity(context, 0,
+                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.icon = R.drawable.ic_hearing_white_phone_48dp;
             // FLAG_NO_CLEAR stops the user from dismissing the notification.
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            int NOTIFICATION_ID = 0;
+            // An id of 0 would not make the service a foreground one.
+            int NOTIFICATION_ID = 1;
 
             startForeground(NOTIFICATION_ID, notification);
 
@@ -175,10 +179,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     MainActivity.redrawControlPanel();
 
                     String usedUrl = url;
-                    // For URLs ending in M3U in any case, the trimmed response body becomes the
-                    // stream URL.
-                    if (url.toUpperCase().endsWith("M3U"))
+                    // For URLs ending in M3U in any case, the first line of the trimmed response
+                    // body that is no "#" comment becomes the stream URL.
+                    if (url.toUpperCase().endsWith("M3U")) {
                         usedUrl = WebService.doRequest(url).trim();
+                        for (String line : usedUrl.split("\n")) if (!line.startsWith("#")) { usedUrl = line.trim(); break; }
+                    }
 
                     // Failures here are only logged. prepare() on a player without a source then
                     // throws IllegalStateException, which is caught below.
@@ -204,10 +210,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                         mMediaPlayer.start();
                     } catch (IllegalStateException e) {
                         MainActivity.addExceptionToLog(e);
+                        MainActivity.isLocalPlayerPlaying = false;
                     } catch (IOException e) {
                         MainActivity.addExceptionToLog(e);
+                        MainActivity.isLocalPlayerPlaying = false;
                     } finally {
-                        DatabaseManager.currentTitle = title;
+                        // A stream that could not be started shows the error hint, not its title.
+                        DatabaseManager.currentTitle = MainActivity.isLocalPlayerPlaying ? title : MainActivity.getRessourceString(R.string.hint_error_general_during_local_playback);
                         MainActivity.redrawControlPanel();
                     }
 
@@ -230,8 +239,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         this.stopForeground(true);
 
         if (mMediaPlayer != null) {
+            // stop() is only valid on a started player; reset() then works in any state.
+            if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
             mMediaPlayer.reset();
-            mMediaPlayer.stop();
             MainActivity.isLocalPlayerPlaying = false;
         }
         MainActivity.redrawControlPanel();
@@ -277,11 +287,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     @Override
     public void onDestroy() {
-        // Frees the native player resources before the service goes away.
+        // Frees the native player resources and gives up the audio focus before the service goes
+        // away.
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         super.onDestroy();
     }
 

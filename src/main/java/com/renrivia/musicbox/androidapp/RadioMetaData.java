@@ -29,8 +29,11 @@ public class RadioMetaData {
                 String usedUrl = url;
                 try {
 
-                    if (usedUrl.toUpperCase().endsWith("M3U"))
+                    // As for playback, the first line of an M3U file that is no "#" comment.
+                    if (usedUrl.toUpperCase().endsWith("M3U")) {
                         usedUrl = WebService.doRequest(url).trim();
+                        for (String line : usedUrl.split("\n")) if (!line.startsWith("#")) { usedUrl = line.trim(); break; }
+                    }
 
                     URL updateURL = new URL(usedUrl);
                     URLConnection conn = updateURL.openConnection();
@@ -46,9 +49,12 @@ public class RadioMetaData {
                     int metaInt = Integer.valueOf(headerField);
                     InputStream is = conn.getInputStream();
 
-                    // skip the audio data up to the first metadata block
+                    // skip the audio data up to the first metadata block; where skip gives 0, a read
+                    // tells a stream that ended, which then throws.
                     for (int n = 0; n < metaInt; ) {
-                        n += (int) is.skip(metaInt - n);
+                        long skipped = is.skip(metaInt - n);
+                        if (skipped == 0 && is.read() == -1) throw new IOException("Stream ended before its metadata");
+                        n += skipped == 0 ? 1 : (int) skipped;
                     }
                     // The length byte counts 16-byte units, so 3 means 48 bytes. At end of stream
                     // read() gives -1, which yields a negative size and throws.
@@ -62,10 +68,10 @@ public class RadioMetaData {
                     String meta = new String(metaData).trim();
 
                     if (meta.indexOf("StreamTitle='") != -1) {
-                        // 13 is the length of "StreamTitle='". The end index drops the quote
-                        // before the first ";", so "StreamTitle='A - B';" gives "A - B".
+                        // 13 is the length of "StreamTitle='". The title ends at the "';" after
+                        // it, so "StreamTitle='A; B';" gives "A; B".
                         title = meta.substring(meta.indexOf("StreamTitle='")
-                                + 13, meta.indexOf(";") - 1).trim();
+                                + 13, meta.indexOf("';", meta.indexOf("StreamTitle='"))).trim();
                     }
 
                     MainActivity.addMessageToLog("Meta-Data:" + meta);
@@ -75,6 +81,7 @@ public class RadioMetaData {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(usedUrl.trim());
                     String metaD = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                    mediaMetadataRetriever.release();
 
                     Functions.doLogToScreen(metaD);
 

@@ -178,14 +178,17 @@ public class TCPClientReceiverThread {
                 }
             }
             completedResponse = responseCollector;
+            // A greeting after a reconnect is not left in the collector, where it would begin the
+            // next reply.
+            responseCollector = new StringBuilder();
             isRequestSuccessfulCompleted = true;
         }
 
-        // The length check keeps the 3-char substring in range. A response is complete when it
-        // ends in "OK\n", e.g. "volume: 7\nOK\n".
+        // A response is complete when its last line is "OK", e.g. "volume: 7\nOK\n"; a line such
+        // as "Title: It's OK" only ends in the letters.
         if (responseCollector.length() > 2) {
             // All correct lines (status, currentsong, playlistinfo) are ending with "OK"-line
-            if (responseCollector.substring(responseCollector.length() - 3).toString().equals("OK\n")) {
+            if (("\n" + responseCollector).endsWith("\nOK\n")) {
                 completedResponse = responseCollector;
                 responseCollector = new StringBuilder();
                 isRequestSuccessfulCompleted = true;
@@ -298,7 +301,8 @@ public class TCPClientReceiverThread {
                             DatabaseManager.currentAlbum = rows[i].substring(7);
                         }
                         if (rows[i].startsWith("Track")) {
-                            DatabaseManager.currentTrack = Integer.parseInt(rows[i].substring(7));
+                            // A track tag may also give the total, e.g. "Track: 3/12".
+                            DatabaseManager.currentTrack = Integer.parseInt(rows[i].substring(7).split("/")[0]);
                         }
                         if (rows[i].startsWith("Pos")) {
                             DatabaseManager.currentPos = Integer.parseInt(rows[i].substring(5));
@@ -307,10 +311,10 @@ public class TCPClientReceiverThread {
                             DatabaseManager.currentId = Integer.parseInt(rows[i].substring(4));
                         }
                         if (rows[i].startsWith("Genre")) {
-                            DatabaseManager.currentGenre = rows[i].substring(8);
+                            DatabaseManager.currentGenre = rows[i].substring(7);
                         }
                         if (rows[i].startsWith("Comment")) {
-                            DatabaseManager.currentComment = rows[i].substring(10);
+                            DatabaseManager.currentComment = rows[i].substring(9);
                         }
                         if (rows[i].startsWith("file")) {
                             DatabaseManager.currentURL = rows[i].substring(6);
@@ -321,10 +325,11 @@ public class TCPClientReceiverThread {
                         RadioMetaData.getRadioMetaData(DatabaseManager.currentURL);
                     }
                     // A Spotify cover is fetched only when the URL differs from the last one
-                    // fetched. Any other URL clears the bitmap and the remembered URL.
+                    // fetched, and kept while it stays the same. Any other URL clears the bitmap
+                    // and the remembered URL.
                     if (DatabaseManager.currentURL.length() > 0 && DatabaseManager.currentURL.startsWith("spotify") && !DatabaseManager.currentTrackLastFetchedBitmapURL.equals(DatabaseManager.currentURL)) {
                         WebService.fetchSpotifyBitmap(DatabaseManager.currentURL);
-                    } else {
+                    } else if (!DatabaseManager.currentURL.startsWith("spotify")) {
                         DatabaseManager.currentTrackBitmap = null;
                         DatabaseManager.currentTrackLastFetchedBitmapURL = "";
                     }

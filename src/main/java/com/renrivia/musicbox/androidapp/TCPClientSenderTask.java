@@ -49,6 +49,14 @@ public class TCPClientSenderTask {
         return false;
     }
 
+    // A request that could not be sent goes back to the front of the queue, and the slot is freed,
+    // so the queue is not stuck waiting for a reply that never comes.
+    private static synchronized void requeueLastRequest() {
+        ((LinkedList) requestQueue).addFirst(lastRequest);
+        out = null;
+        isLastRequestCompleted = true;
+    }
+
     // Triggered by doRequest() and reportLastRequestAsCompleted() calls.
     public static void sendNextRequest() {
         // Open a thread to do the talking with the server
@@ -79,18 +87,21 @@ public class TCPClientSenderTask {
                                         serverAddr = InetAddress.getByName(DatabaseManager.SERVERIP);
                                     }
                                     DatabaseManager.SOCKET = new Socket(serverAddr, 6600);
+                                    out = null;
                                 }
                                 // One writer is kept per socket and rebuilt after a reconnect.
                                 if (out == null) {
                                     out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(DatabaseManager.SOCKET.getOutputStream())), true);
                                 }
                                 // checkError flushes and reports earlier write failures. On error
-                                // the polled request is only logged and not sent.
+                                // the polled request goes back to the front of the queue, the
+                                // writer is dropped and the slot is freed for the next try.
                                 if (!out.checkError()) {
                                     out.println(lastRequest);
                                     out.flush();
                                 } else {
                                     Functions.doLogToConsole("Out has an error!");
+                                    requeueLastRequest();
                                 }
                             }
                         }
@@ -98,6 +109,8 @@ public class TCPClientSenderTask {
                 } catch (Exception ex) {
                     Functions.doLogToConsole("ERROR: " + ex.getMessage() + ex.getStackTrace().toString());
                     ex.printStackTrace();
+                    // e.g. the server is unreachable: the request is kept for the next try.
+                    requeueLastRequest();
                 }
             }
         });

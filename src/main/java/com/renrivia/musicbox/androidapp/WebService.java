@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -141,7 +142,11 @@ public class WebService {
 				            
 				        	// Blocking download, acceptable only because this runs on the worker
 				        	// thread.
-				        	DatabaseManager.currentTrackBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				        	// The stream is closed after decoding, also when decoding fails.
+				        	try (InputStream in = url.openConnection().getInputStream())
+				        	{
+				        		DatabaseManager.currentTrackBitmap = BitmapFactory.decodeStream(in);
+				        	}
 		
 				            MainActivity.redrawControlPanel();
 						}

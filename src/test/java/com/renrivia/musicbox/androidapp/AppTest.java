@@ -72,9 +72,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Lets the phone's player service answer the app's bindService, as the host would. */
+    /**
+     * Lets the phone's player service answer the app's bindService, as the host would; its player
+     * fails on a call in a wrong state, as a device's does.
+     */
     protected static MediaPlayerService bindPlayerService() {
         MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 0).get();
+        shadowOf(service.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MediaPlayerService.class), service.onBind(null));
         return service;
@@ -213,6 +217,9 @@ public abstract class AppTest {
         DatabaseManager.requestedVolume = -1;
         DatabaseManager.currentURL = "";
         DatabaseManager.currentTitle = "";
+        DatabaseManager.currentAlbum = "";
+        DatabaseManager.currentTrackBitmap = null;
+        DatabaseManager.currentTrackLastFetchedBitmapURL = "";
         DatabaseManager.isInMuteMode = false;
         CustomImageView.DIMENSION_SHORT_WIDTH = 0;
         MainActivity.basePlayList = null;

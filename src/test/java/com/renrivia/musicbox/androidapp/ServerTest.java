@@ -26,6 +26,25 @@ public class ServerTest extends AppTest {
     }
 
     @Test
+    public void currentSongIsReadWholeAndKeepsItsCoverAlsoAfterAReconnect() throws Exception {
+        mpd("addid spotify:track:6pEeRZ3ZfThaGI6QOkHgeZ 0", "play 0");
+        connect();
+        // The title ends in the letters OK, and the track tag gives the total.
+        waitFor("the current song", () -> DatabaseManager.currentAlbum.equals("It's OK") && DatabaseManager.currentTrack == 1);
+        waitFor("the cover", () -> DatabaseManager.currentTrackBitmap != null);
+        DatabaseManager.currentTitle = "";
+        MainActivity.doRequest("currentsong");
+        waitFor("the refresh", () -> DatabaseManager.currentTitle.equals("It's OK"));
+        assertNotNull("the cover stays", DatabaseManager.currentTrackBitmap);
+        // The connection drops; the next request reconnects, and the new greeting is not taken into its reply.
+        DatabaseManager.SOCKET.close();
+        waitFor("the dropped connection", () -> !DatabaseManager.isConnectedToServer && !TCPClientReceiverThread.isActive());
+        DatabaseManager.currentTitle = "";
+        MainActivity.doRequest("currentsong");
+        waitFor("the song after the reconnect", () -> DatabaseManager.currentTitle.equals("It's OK"));
+    }
+
+    @Test
     public void reconnectButtonConnectsOnceTheServerRuns() throws Exception {
         start("127.0.0.2", DatabaseManager.TARGETMEDIA_MDP_SERVER);
         waitFor("the failed connection", () -> panelTexts().contains("No connection (127.0.0.2)"));

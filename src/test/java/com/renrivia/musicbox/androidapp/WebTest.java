@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ public class WebTest extends AppTest {
 
     private static final String JAZZ = "http://127.0.0.1:8000/jazz";
     private static final String ROCK = "http://127.0.0.1:8000/rock";
+    private static final String NEWS = "http://127.0.0.1:8000/news";
     private static final String NEVER_GONNA = "spotify:track:4uLU6hMCjMI75M1A2tKUQC";
 
     private static void search(MainActivity activity, int mode, String text) {
@@ -158,6 +162,21 @@ public class WebTest extends AppTest {
                 && DataSource.toDataSource(ROCK).equals(shadowOf(service.mMediaPlayer).getDataSource()));
         touchPanel(180, 120);
         waitFor("stopped", () -> !MainActivity.isLocalPlayerPlaying);
+
+        // A stream that can't be opened is not shown as playing.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(NEWS), new IOException("unreachable"));
+        HashMap<Integer, String> news = new HashMap<>(MainActivity.listRadio.get(0));
+        news.put(MainActivity.LISTTYPE_URL, NEWS);
+        MainActivity.startLocalRadioStream(news);
+        waitFor("the error hint", () -> DatabaseManager.currentTitle.equals(activity.getString(R.string.hint_error_general_during_local_playback)));
+        assertFalse(MainActivity.isLocalPlayerPlaying);
+        // After a lasting loss of the audio focus, the next station builds a new player.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        tapRow(activity, 0, false);
+        waitFor("playing again", () -> MainActivity.isLocalPlayerPlaying && service.mMediaPlayer != null
+                && shadowOf(service.mMediaPlayer).getState() == ShadowMediaPlayer.State.STARTED);
+        service.onDestroy();
+        assertSame(service, shadowOf(activity.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
     }
 
     @Test
