@@ -99,7 +99,7 @@ public class CustomImageView extends ImageView {
 				dtTxtSearchParameter.setTypeface(GUIManager.getTypeface());
 			}
 			// repaint search button
-			Button bttnStartSearch = (Button) findViewById(R.id.bttnStartSearch);
+			Button bttnStartSearch = (Button) mainActivity.findViewById(R.id.bttnStartSearch);
 			if (bttnStartSearch != null) {
 				bttnStartSearch.setTypeface(GUIManager.getTypeface());
 			}

@@ -23,16 +23,15 @@ public class LazyAdapter extends BaseAdapter {
     private MainActivity activity;
     private ArrayList<HashMap<Integer, String>> data;
     /**
-     * Static and shared, so it is replaced by whichever adapter was built last.
+     * Each adapter keeps its own, so no adapter holds on to an activity that has ended.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean[] selectionStates;
 
     public LazyAdapter(MainActivity activity, ArrayList<HashMap<Integer, String>> d) {
         this.activity = activity;
         data = d;
-        // Sized once from the initial list; setData never resizes it, so position must stay below
-        // that original size.
+        // Sized from the initial list; setData sizes it anew for the new list.
         selectionStates = new boolean[data.size()];
         for (int i = 0; i < d.size(); i++)
             selectionStates[i] = false;
@@ -41,6 +40,8 @@ public class LazyAdapter extends BaseAdapter {
 
     public void setData(ArrayList<HashMap<Integer, String>> data) {
         this.data = data;
+        // Flags of the old rows don't belong to the new ones.
+        selectionStates = new boolean[data.size()];
         notifyDataSetChanged();
     }
 
@@ -104,7 +105,7 @@ public class LazyAdapter extends BaseAdapter {
         Paint colorMenu = GUIManager.get(GUIManager.colorDisplayActiveStroked);
 
         RelativeLayout relativeLayoutRow = vi.findViewById(R.id.relativeLayoutRow);
-        // Length check covers rows added by setData that have no selection flag.
+        // Length check covers rows added to the list after the flags were sized.
         relativeLayoutRow.setBackgroundColor(selectionStates.length > position && selectionStates[position] ?
                 GUIManager.getBaseInt(GUIManager.colorBackgroundKey) : GUIManager.getBaseInt(GUIManager.colorBackground));
 
@@ -116,11 +117,13 @@ public class LazyAdapter extends BaseAdapter {
         artist.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         ImageView thumb_image = vi.findViewById(R.id.list_image); // thumb image
+        // A recycled row keeps no icon of the row it showed before.
+        thumb_image.setImageBitmap(null);
 
         if (position < data.size()) {
             HashMap<Integer, String> song = data.get(position);
             // Setting all values in listview
-            if (song.get(MainActivity.LISTTYPE_TYPE) != "B" && song.get(MainActivity.LISTTYPE_TYPE) != "I"
+            if (!"B".equals(song.get(MainActivity.LISTTYPE_TYPE)) && !"I".equals(song.get(MainActivity.LISTTYPE_TYPE))
                     && (DatabaseManager.statusMode != 2 || song.get(MainActivity.LISTTYPE_TYPE).equals("R"))) {
                 // Three-dot menu icon drawn at a fixed 30x30 px, without density scaling; in
                 // statusMode 2 only "R" rows get it.
@@ -133,7 +136,7 @@ public class LazyAdapter extends BaseAdapter {
             }
 
             // "B" rows get an upward chevron in place of the menu dots.
-            if (song.get(MainActivity.LISTTYPE_TYPE) == "B") {
+            if ("B".equals(song.get(MainActivity.LISTTYPE_TYPE))) {
                 Bitmap bitmapMenu = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
                 Canvas canvasMenu = new Canvas(bitmapMenu);
                 canvasMenu.drawLine(15f, 10f, 10f, 15f, colorMenu);

@@ -46,6 +46,7 @@ import android.widget.Toast;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -565,6 +566,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                         e.printStackTrace();
                     }
                     ed.apply();
+                    // An applied editor takes no more changes, so the next round gets a new one.
+                    ed = mRemoteControlClient.editMetadata(false);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         mRemoteControlClient.setPlaybackState(
                                 RemoteControlClient.PLAYSTATE_PLAYING,
@@ -1030,6 +1033,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             doRequest("status");
             doRequest("currentsong");
         } else {
+            // The list is cleared to be rebuilt when the radio tab is drawn, so it may be empty.
+            if (listRadio.isEmpty()) mainActivity.createRadioList();
             if (currentRadioStationListTrackNumber != -1) {
                 if (currentRadioStationListTrackNumber == 0) startLocalRadioStream(listRadio.get(radioStations.size() - 1));
                 else startLocalRadioStream(listRadio.get(currentRadioStationListTrackNumber - 1));
@@ -1046,6 +1051,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             doRequest("status");
             doRequest("currentsong");
         } else {
+            if (listRadio.isEmpty()) mainActivity.createRadioList();
             if (currentRadioStationListTrackNumber != -1) {
                 // After the last station comes the first.
                 if (currentRadioStationListTrackNumber == (listRadio.size() - 1))
@@ -1313,7 +1319,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         spinnerThemeSelection.setAdapter(adapterThemeSelection);
         String settingThemeSelection = databaseManager.getSetting("THEMESELECTION");
         if (settingThemeSelection.equals(""))
-            settingThemeSelection = "" + THEME_ORIGINAL;
+            settingThemeSelection = "" + THEME_MATERIAL_BLUE;
         spinnerThemeSelection.setSelection(Integer.valueOf(settingThemeSelection));
 
         Button bttnStartTests = (Button) findViewById(R.id.bttnStartTests);
@@ -1893,7 +1899,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 }
                 break;
             case 2:
-
+                // Hint rows, such as "nothing found", carry no id and are skipped.
+                if (listSearchResult.get(position).get(LISTTYPE_SONGID) == null) break;
                 if (databaseManager.TargetMedia == 1) addSongToPlayList(listSearchResult.get(position).get(LISTTYPE_SONGID), listSearchResult.get(position).get(LISTTYPE_NAME), true, false);
                 else {
                     if (listSearchResult.get(position).get(LISTTYPE_TYPE).equals("R")) {
@@ -1906,8 +1913,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             case 3:
 
                 if (databaseManager.TargetMedia == 1) {
-                    // Rows without an id are skipped.
-                    if (listTracklist.get(position).get(LISTTYPE_SONGID).length() > 0) {
+                    // Rows without an id, such as the waiting hint, are skipped.
+                    if (listTracklist.get(position).get(LISTTYPE_SONGID) != null && listTracklist.get(position).get(LISTTYPE_SONGID).length() > 0) {
                         doRequest("playid " + listTracklist.get(position).get(LISTTYPE_SONGID));
                         doRequest("status");
                         doRequest("currentsong");
@@ -2211,6 +2218,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     map.put(LISTTYPE_NAME, trackName);
                     map.put(LISTTYPE_DESCRIPTION, trackArtist);
                     map.put(LISTTYPE_SONGID, trackURI);
+                    map.put(LISTTYPE_URL, trackURI);
                     map.put(LISTTYPE_TYPE, "S");
 
                     resultList.add(map);
@@ -2592,7 +2600,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
     public static Exception addExceptionToLog(Exception ex) {
 
-        addMessageToLog(ex.getMessage() + ex.getStackTrace().toString());
+        addMessageToLog(ex.getMessage() + Arrays.toString(ex.getStackTrace()));
 
         return ex;
     }

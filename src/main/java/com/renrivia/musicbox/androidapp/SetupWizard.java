@@ -101,7 +101,8 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 			case R.id.bttnWizardPrevious:
 				reportButtonAction('P');
 				// Page 9 has no predecessor of its own, so Previous returns to the start.
-				if (currentWizardPageNumber==9) {
+				// Page 4 reached by the local-only jump goes back to page 1 as well.
+				if (currentWizardPageNumber==9 || currentWizardPageNumber==4 && ((RadioButton)dialogWizard.findViewById(R.id.rdBttnMDPNotPresent)).isChecked()) {
 					showWizard(1);
 				}
 				else {
@@ -172,6 +173,8 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 		bttnWizardPrevious.setOnClickListener(setupWizard);
 		bttnWizardPrevious.setTypeface(GUIManager.getTypeface());
 		bttnWizardPrevious.setVisibility((currentWizardPageNumber>1) ? View.VISIBLE:View.INVISIBLE);
+		// Pages 6 to 8 disable it again.
+		bttnWizardPrevious.setEnabled(true);
 		Button bttnWizzardLocalRadioCheckVolumeDown=((Button)dialogWizard.findViewById(R.id.bttnWizzardLocalRadioCheckVolumeDown));
 		bttnWizzardLocalRadioCheckVolumeDown.setOnClickListener(setupWizard);
 		bttnWizzardLocalRadioCheckVolumeDown.setTypeface(GUIManager.getTypeface());
@@ -213,7 +216,10 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 			bttnWizardNext.setEnabled(rdBttnMDPPresent.isChecked()|| rdBttnMDPNotPresent.isChecked());
 		}
 		// skip the IP-Adress entry as no Music Dealer Pillar is present
-		if(pageNumber==2 && rdBttnMDPNotPresent.isChecked()) pageNumber=4;
+		if(pageNumber==2 && rdBttnMDPNotPresent.isChecked()) {
+			showWizard(4);
+			return;
+		}
 		// Hidden on every draw; pages 6 and 7 show it again.
 		dialogWizard.findViewById(R.id.lnLytRadioCheck).setVisibility(View.GONE);
 		
@@ -268,8 +274,8 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 			                		 // The stored setting keeps the full field text including any
 			                		 // "+" suffix, while SERVERIP gets only the part before it.
 			                		 DatabaseManager.saveSetting(0, "SERVERID", ((EditText)dialogWizard.findViewById(R.id.dtTxtWizardIPAdress)).getText().toString());
-			                		 Functions.isDebug=DatabaseManager.SERVERIP.contains("+debug");
-			                		 Functions.isDemo=DatabaseManager.SERVERIP.contains("+demo");
+			                		 Functions.isDebug=DatabaseManager.getSetting("SERVERID").contains("+debug");
+			                		 Functions.isDemo=DatabaseManager.getSetting("SERVERID").contains("+demo");
 			                	 }
 			                	 else txtVwWizardHelp.setText(mainActivity.getResources().getString(R.string.wizard_three_no_ping));
 			                	 // Moving on from page 3 is possible only after a successful ping.
@@ -290,6 +296,8 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 				// the list and hides it.
 				WebService.doRadioSearchBySetupWizard(dtTxtWizardRadioStationName.getText().toString());
 				dialogWizard.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
+				// A click on a found station enables it.
+				bttnWizardNext.setEnabled(false);
 				dialogWizard.findViewById(R.id.bttnWizardClose).setEnabled(true);
 				break;
 			case 6:

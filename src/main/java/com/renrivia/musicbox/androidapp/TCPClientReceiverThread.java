@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Receiver for the single server connection. A background thread reads lines and collects them
@@ -119,7 +120,7 @@ public class TCPClientReceiverThread {
                         // starts a new one.
                         isReceiverWaiting = false;
                         try {
-                            Functions.doLogToConsole("TCPC: Error " + e.toString() + "/" + TCPClientSenderTask.lastRequest + e.getStackTrace().toString());
+                            Functions.doLogToConsole("TCPC: Error " + e.toString() + "/" + TCPClientSenderTask.lastRequest + Arrays.toString(e.getStackTrace()));
                             e.printStackTrace();
                             DatabaseManager.lastException = e;
                             DatabaseManager.isConnectedToServer = false;

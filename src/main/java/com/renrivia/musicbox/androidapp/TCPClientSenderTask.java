@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -107,7 +108,7 @@ public class TCPClientSenderTask {
                         }
                     }
                 } catch (Exception ex) {
-                    Functions.doLogToConsole("ERROR: " + ex.getMessage() + ex.getStackTrace().toString());
+                    Functions.doLogToConsole("ERROR: " + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
                     ex.printStackTrace();
                     // e.g. the server is unreachable: the request is kept for the next try.
                     requeueLastRequest();

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 18: media buttons drive the player, and noisy output stops the phone's playback. */
@@ -29,12 +30,15 @@ public class MediaButtonTest extends AppTest {
     public void keysDrivePhonePlaybackAndNoisyOutputStopsIt() {
         playable("http://127.0.0.1:8000/jazz", "http://127.0.0.1:8000/rock");
         MediaPlayerService service = bindPlayerService();
-        start("", 0);
+        MainActivity activity = start("", 0);
         MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
         MainActivity.addRadioStation("http://127.0.0.1:8000/rock", "Rock Antenne");
         MainActivity.startLocalRadioStream(MainActivity.listRadio.get(0));
         waitPlaying(service, "Jazz Radio");
 
+        // Saving the settings clears the station list until the radio tab is drawn again.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_settings));
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         waitPlaying(service, "Rock Antenne");
         key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);

@@ -34,7 +34,7 @@ public class ScreenTest extends AppTest {
     }
 
     @Test
-    public void drawerSwitchesTabs() {
+    public void drawerSwitchesTabs() throws Exception {
         MainActivity activity = start("", 1);
         ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 4, 4);
@@ -47,6 +47,9 @@ public class ScreenTest extends AppTest {
         drawer.performItemClick(null, 2, 2);
         assertEquals(DatabaseManager.MODE_WAITING_QUEUE, DatabaseManager.statusMode);
         assertEquals("Play Queue", activity.getTitle().toString());
+        // Without a connection the queue holds an empty placeholder row, which a tap skips.
+        panelTexts();
+        tapRow(activity, 0, false);
     }
 
     @Test

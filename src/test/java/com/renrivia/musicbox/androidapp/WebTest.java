@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 7, 11, 12, 13, 15, 17 and 21 against the web and music box stand-ins. */
@@ -44,6 +45,8 @@ public class WebTest extends AppTest {
         MainActivity activity = connect();
         search(activity, 0, "never gonna");
         waitFor("the found songs", () -> rowTitles(activity).equals(List.of("Never Gonna Give You Up", "Never Gonna Let You Go")));
+        tapRow(activity, 0, true);
+        assertFalse("a song is no station", ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_add_to_radio).isVisible());
         tapRow(activity, 0, false);
         waitFor("the song on the server", () -> DatabaseManager.currentTitle.equals("Never Gonna Give You Up"));
         assertTrue(mpd("playlist").startsWith("file: " + NEVER_GONNA + "\n"));
@@ -58,6 +61,8 @@ public class WebTest extends AppTest {
         assertEquals(2, rowTitles(activity).size());
         search(activity, 0, "no such song");
         waitFor("the hint", () -> rowTitles(activity).equals(List.of("Nothing found")));
+        tapRow(activity, 0, false);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -91,6 +96,7 @@ public class WebTest extends AppTest {
         wizard.findViewById(R.id.bttnWizardNext).performClick();
         ((EditText) wizard.findViewById(R.id.dtTxtWizardRadioStationName)).setText("jazz");
         wizard.findViewById(R.id.bttnWizardNext).performClick();
+        assertFalse("no station chosen yet", wizard.findViewById(R.id.bttnWizardNext).isEnabled());
         ListView stations = wizard.findViewById(R.id.lstVwWizard);
         waitFor("the stations found", () -> stations.getAdapter() != null && stations.getAdapter().getCount() == 1);
         stations.performItemClick(null, 0, 0);
@@ -103,6 +109,10 @@ public class WebTest extends AppTest {
         wizard.findViewById(R.id.bttnWizardNext).performClick();
         assertEquals(JAZZ, new DatabaseManager(activity).getAllRadioStations().get(0).url);
         assertEquals(List.of("Jazz Radio"), rowTitles(activity));
+        // Opened again, the wizard lets the user go back.
+        activity.findViewById(R.id.bttnShowSetupWizard).performClick();
+        wizard.findViewById(R.id.bttnWizardNext).performClick();
+        assertTrue(wizard.findViewById(R.id.bttnWizardPrevious).isEnabled());
     }
 
     @Test
@@ -114,6 +124,8 @@ public class WebTest extends AppTest {
         assertEquals("0", DatabaseManager.getSetting("TARGET_MEDIA"));
         assertEquals(android.view.View.VISIBLE, wizard.findViewById(R.id.dtTxtWizardRadioStationName).getVisibility());
         assertEquals(android.view.View.GONE, wizard.findViewById(R.id.dtTxtWizardIPAdress).getVisibility());
+        wizard.findViewById(R.id.bttnWizardPrevious).performClick();
+        assertEquals(android.view.View.VISIBLE, wizard.findViewById(R.id.rdGrpMDPPresent).getVisibility());
     }
 
     @Test
