@@ -179,12 +179,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     MainActivity.redrawControlPanel();
 
                     String usedUrl = url;
-                    // For URLs ending in M3U in any case, the first line of the trimmed response
-                    // body that is no "#" comment becomes the stream URL.
-                    if (url.toUpperCase().endsWith("M3U")) {
-                        usedUrl = WebService.doRequest(url).trim();
-                        for (String line : usedUrl.split("\n")) if (!line.startsWith("#")) { usedUrl = line.trim(); break; }
-                    }
+                    // For URLs ending in M3U in any case, the file's stream URL is used.
+                    if (url.toUpperCase().endsWith("M3U"))
+                        usedUrl = WebService.doPlaylistRequest(url);
 
                     // Failures here are only logged. prepare() on a player without a source then
                     // throws IllegalStateException, which is caught below.

@@ -29,11 +29,8 @@ public class RadioMetaData {
                 String usedUrl = url;
                 try {
 
-                    // As for playback, the first line of an M3U file that is no "#" comment.
-                    if (usedUrl.toUpperCase().endsWith("M3U")) {
-                        usedUrl = WebService.doRequest(url).trim();
-                        for (String line : usedUrl.split("\n")) if (!line.startsWith("#")) { usedUrl = line.trim(); break; }
-                    }
+                    if (usedUrl.toUpperCase().endsWith("M3U"))
+                        usedUrl = WebService.doPlaylistRequest(url);
 
                     URL updateURL = new URL(usedUrl);
                     URLConnection conn = updateURL.openConnection();

@@ -89,6 +89,16 @@ public class WebService {
 		return result;
 	}
 
+	// The stream URL of an M3U file: the first line of the trimmed body that is no "#" comment,
+	// or "" when the request fails.
+	public static String doPlaylistRequest(String urlString)
+	{
+		String body = doRequest(urlString).trim();
+		for (String line : body.split("\n"))
+			if (!line.startsWith("#")) return line.trim();
+		return body;
+	}
+
 	// Suchbegriff für die URL kodieren (Spaces werden dabei zu Plus)
 	private static String encodeSearchParameter(String searchparameter)
 	{
