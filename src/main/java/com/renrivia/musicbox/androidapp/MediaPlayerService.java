@@ -183,38 +183,44 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     if (url.toUpperCase().endsWith("M3U"))
                         usedUrl = WebService.doPlaylistRequest(url);
 
-                    // Failures here are only logged. prepare() on a player without a source then
-                    // throws IllegalStateException, which is caught below.
-                    try {
-                        mMediaPlayer.setDataSource(usedUrl);
-                    } catch (IllegalArgumentException e) {
-                        Functions.doLogToConsole("IllegalArgumentException: You might not set the URI correctly!" + usedUrl);
-                    } catch (SecurityException e) {
-                        Functions.doLogToConsole("SecurityException: You might not set the URI correctly!" + usedUrl);
-                    } catch (IllegalStateException e) {
-                        Functions.doLogToConsole("IllegalStateException: You might not set the URI correctly!" + usedUrl);
-                    } catch (IOException e) {
-                        MainActivity.addExceptionToLog(e);
-                        e.printStackTrace();
-                    }
+                    // A start that overlaps a stop or an earlier start finds the player in any state, so
+                    // each takes the player in turn and makes it Idle first.
+                    synchronized (MediaPlayerService.this) {
+                        mMediaPlayer.reset();
 
-                    try {
-                        DatabaseManager.currentTitle = MainActivity.getRessourceString(R.string.hint_buffering) + " '" + title + "'";
-                        MainActivity.redrawControlPanel();
+                        // Failures here are only logged. prepare() on a player without a source then
+                        // throws IllegalStateException, which is caught below.
+                        try {
+                            mMediaPlayer.setDataSource(usedUrl);
+                        } catch (IllegalArgumentException e) {
+                            Functions.doLogToConsole("IllegalArgumentException: You might not set the URI correctly!" + usedUrl);
+                        } catch (SecurityException e) {
+                            Functions.doLogToConsole("SecurityException: You might not set the URI correctly!" + usedUrl);
+                        } catch (IllegalStateException e) {
+                            Functions.doLogToConsole("IllegalStateException: You might not set the URI correctly!" + usedUrl);
+                        } catch (IOException e) {
+                            MainActivity.addExceptionToLog(e);
+                            e.printStackTrace();
+                        }
 
-                        MainActivity.isLocalPlayerPlaying = true;
-                        mMediaPlayer.prepare();
-                        mMediaPlayer.start();
-                    } catch (IllegalStateException e) {
-                        MainActivity.addExceptionToLog(e);
-                        MainActivity.isLocalPlayerPlaying = false;
-                    } catch (IOException e) {
-                        MainActivity.addExceptionToLog(e);
-                        MainActivity.isLocalPlayerPlaying = false;
-                    } finally {
-                        // A stream that could not be started shows the error hint, not its title.
-                        DatabaseManager.currentTitle = MainActivity.isLocalPlayerPlaying ? title : MainActivity.getRessourceString(R.string.hint_error_general_during_local_playback);
-                        MainActivity.redrawControlPanel();
+                        try {
+                            DatabaseManager.currentTitle = MainActivity.getRessourceString(R.string.hint_buffering) + " '" + title + "'";
+                            MainActivity.redrawControlPanel();
+
+                            MainActivity.isLocalPlayerPlaying = true;
+                            mMediaPlayer.prepare();
+                            mMediaPlayer.start();
+                        } catch (IllegalStateException e) {
+                            MainActivity.addExceptionToLog(e);
+                            MainActivity.isLocalPlayerPlaying = false;
+                        } catch (IOException e) {
+                            MainActivity.addExceptionToLog(e);
+                            MainActivity.isLocalPlayerPlaying = false;
+                        } finally {
+                            // A stream that could not be started shows the error hint, not its title.
+                            DatabaseManager.currentTitle = MainActivity.isLocalPlayerPlaying ? title : MainActivity.getRessourceString(R.string.hint_error_general_during_local_playback);
+                            MainActivity.redrawControlPanel();
+                        }
                     }
 
                 }
@@ -232,7 +238,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
      * reset() puts the player back in the Idle state, so startPlaying can set a new source on the
      * same instance.
      */
-    public void stopPlaying() {
+    public synchronized void stopPlaying() {
         this.stopForeground(true);
 
         if (mMediaPlayer != null) {
