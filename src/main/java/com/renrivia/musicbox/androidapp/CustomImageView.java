@@ -137,7 +137,7 @@ public class CustomImageView extends ImageView {
 		// draw volume bar, first draw background volume bar
 		int statusVolume = DatabaseManager.statusVolume;
 		int requestedVolume = DatabaseManager.requestedVolume;
-		if (DatabaseManager.TargetMedia == 0 && mainActivity != null) {
+		if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL && mainActivity != null) {
 			// local playback: use the device music stream volume
         	AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
         	// The 6.66 factor brings the stream index onto the 0 to 100 scale used for the server
@@ -168,7 +168,7 @@ public class CustomImageView extends ImageView {
 		drawActionButton(canvas, BUTTON_MUTE, DIMENSION_BLOCK * 1, DIMENSION_BLOCK);
 
 		// if we are in client mode and not connected to server draw this template button
-		if (!DatabaseManager.isConnectedToServer && DatabaseManager.TargetMedia == 1) {
+		if (!DatabaseManager.isConnectedToServer && DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
 			// The connect button appears only in remote mode while disconnected.
 			drawActionButton(canvas, BUTTON_CONNECT, DIMENSION_BLOCK * 9, DIMENSION_BLOCK * 2 +  DIMENSION_HALF_BLOCK);
 		}
@@ -184,10 +184,10 @@ public class CustomImageView extends ImageView {
 			}
 			// Highlighted tab by statusMode: 0 is Radio, 1 is Playlists, 3 is Play Queue and 2 is
 			// Search. The mode numbers do not follow the on-screen order.
-			GUIManager.drawText(canvas, Functions.isDemo ? "Radio" : mainActivity.getString(R.string.TabRadio), (int) (1.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == 0 ? GUIManager.get(7) : GUIManager.get(8));
-			GUIManager.drawText(canvas, Functions.isDemo ? "Playlists" : collectionName, (int) (4.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == 1 ? GUIManager.get(7) : GUIManager.get(8));
-			GUIManager.drawText(canvas, Functions.isDemo ? "Play Queue" : mainActivity.getString(R.string.TabQueue), (int) (7.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == 3 ? GUIManager.get(7) : GUIManager.get(8));
-			GUIManager.drawText(canvas, Functions.isDemo ? "Search" : mainActivity.getString(R.string.TabSearch), (int) (10.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == 2 ? GUIManager.get(7) : GUIManager.get(8));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Radio" : mainActivity.getString(R.string.TabRadio), (int) (1.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_RADIO ? GUIManager.get(7) : GUIManager.get(8));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Playlists" : collectionName, (int) (4.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_PLAYLIST ? GUIManager.get(7) : GUIManager.get(8));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Play Queue" : mainActivity.getString(R.string.TabQueue), (int) (7.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_WAITING_QUEUE ? GUIManager.get(7) : GUIManager.get(8));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Search" : mainActivity.getString(R.string.TabSearch), (int) (10.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_SEARCH ? GUIManager.get(7) : GUIManager.get(8));
 			
 			// draw menu divisor lines
 			GUIManager.drawLine(canvas, DIMENSION_BLOCK * 3, DIMENSION_BLOCK * 5, DIMENSION_BLOCK * 3, DIMENSION_BLOCK * 6, GUIManager.get(6));
@@ -204,7 +204,7 @@ public class CustomImageView extends ImageView {
 			
 			// Track info is shown for local playback or a connected server. Remote mode without a
 			// connection shows a message instead, with the server address when one is set.
-			if (DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia != 1) {
+			if (DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia != DatabaseManager.TARGETMEDIA_MDP_SERVER) {
 				
 				// truncate texts to fit the available width
 				int maxTextLength = (int)((DIMENSION_BLOCK * 9 + DIMENSION_BLOCK * 2 / 5) * GUIManager.density);
@@ -311,7 +311,7 @@ public class CustomImageView extends ImageView {
 	        case BUTTON_PLAY:
 	        	// && binds tighter than ||. This reads as (remote, connected and not already
 	        	// playing) or (local and the local player not playing).
-	        	if (DatabaseManager.TargetMedia == 1 && !DatabaseManager.statusState.equals("play") && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == 0 && !mainActivity.isLocalPlayerPlaying) {
+	        	if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER && !DatabaseManager.statusState.equals("play") && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL && !mainActivity.isLocalPlayerPlaying) {
 					active = true;
 		        } else {
 					active = false;
@@ -331,7 +331,7 @@ public class CustomImageView extends ImageView {
 		        }
 	        	break;
 	        case BUTTON_STOP:
-	        	if (DatabaseManager.TargetMedia == 1 && !DatabaseManager.statusState.equals("stop") && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == 0 && mainActivity.isLocalPlayerPlaying) {
+	        	if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER && !DatabaseManager.statusState.equals("stop") && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL && mainActivity.isLocalPlayerPlaying) {
 					active = true;
 		        } else {
 					active = false;
@@ -346,7 +346,7 @@ public class CustomImageView extends ImageView {
 	        case BUTTON_PAUSE:
 	        	// This is only ever true for remote playback, so the pause button always stays
 	        	// inactive for local playback.
-	        	if (DatabaseManager.TargetMedia == 1 && !DatabaseManager.statusState.equals("pause") && DatabaseManager.isConnectedToServer) {
+	        	if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER && !DatabaseManager.statusState.equals("pause") && DatabaseManager.isConnectedToServer) {
 					active = true;
 		        } else {
 					active = false;
@@ -360,7 +360,7 @@ public class CustomImageView extends ImageView {
 	        	}
 	        	break;
 	        case BUTTON_NEXT:
-	        	if (DatabaseManager.TargetMedia == 1 && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == 0) {
+	        	if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL) {
 					active = true;
 		        } else {
 					active = false;
@@ -382,7 +382,7 @@ public class CustomImageView extends ImageView {
 		        }
 	        	break;
 	        case BUTTON_PREV:
-	        	if (DatabaseManager.TargetMedia == 1 && DatabaseManager.isConnectedToServer ||  DatabaseManager.TargetMedia == 0) {
+	        	if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER && DatabaseManager.isConnectedToServer ||  DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL) {
 					active = true;
 		        } else {
 					active = false;
@@ -410,7 +410,7 @@ public class CustomImageView extends ImageView {
 				// The mute button shows as active while sound is on. Remote sound is on when the
 				// player is connected and not muted, and local sound when the stream volume is
 				// above 0.
-				if (DatabaseManager.TargetMedia == 1 && !DatabaseManager.isInMuteMode && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == 0 && volume > 0) {
+				if (DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER && !DatabaseManager.isInMuteMode && DatabaseManager.isConnectedToServer || DatabaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL && volume > 0) {
 					active = true;
 		        } else {
 					active = false;

@@ -18,7 +18,7 @@ public class DatabaseManager {
     public static String statusState = "stop";
     public static int statusSong = 0;
     public static int statusSongid = 0;
-    public static int statusMode = 0;
+    public static int statusMode = DatabaseManager.MODE_RADIO;
     public static int statusPlaylist = 0;
     public static int statusPlaylistlength = 0;
     public static int statusRepeat = 0;

@@ -124,7 +124,7 @@ public class LazyAdapter extends BaseAdapter {
             HashMap<Integer, String> song = data.get(position);
             // Setting all values in listview
             if (!"B".equals(song.get(MainActivity.LISTTYPE_TYPE)) && !"I".equals(song.get(MainActivity.LISTTYPE_TYPE))
-                    && (DatabaseManager.statusMode != 2 || song.get(MainActivity.LISTTYPE_TYPE).equals("R"))) {
+                    && (DatabaseManager.statusMode != DatabaseManager.MODE_SEARCH || song.get(MainActivity.LISTTYPE_TYPE).equals("R"))) {
                 // Three-dot menu icon drawn at a fixed 30x30 px, without density scaling; in
                 // statusMode 2 only "R" rows get it.
                 Bitmap bitmapMenu = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);

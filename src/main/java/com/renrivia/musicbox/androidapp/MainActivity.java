@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             if (databaseManager.SERVERIP.length() > 0) {
                 // TargetMedia 1 is the home server and 0 the phone; the receiver is started only
                 // when the server is the target.
-                if (databaseManager.TargetMedia == 1) {
+                if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
                     restartTCPClientReceiverTask();
                 }
             }
@@ -481,7 +481,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         boolean eventConsumed = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (databaseManager.TargetMedia == 0) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 else {
                     databaseManager.requestedVolume = Math.min(100, databaseManager.requestedVolume + 5);
                     doRequest("setvol " + databaseManager.requestedVolume);
@@ -489,7 +489,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 redrawControlPanel();
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (databaseManager.TargetMedia == 0) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 else {
                     databaseManager.requestedVolume = Math.max(0, databaseManager.requestedVolume - 5);
                     doRequest("setvol " + databaseManager.requestedVolume);
@@ -590,19 +590,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             // Drawer order is radio, playlists, queue, search, settings. statusMode uses 0 radio,
             // 1 playlists, 2 search, 3 queue, 4 settings, so positions 2 and 3 swap.
             case 0:
-                databaseManager.statusMode = 0;
+                databaseManager.statusMode = DatabaseManager.MODE_RADIO;
                 break;
             case 1:
-                databaseManager.statusMode = 1;
+                databaseManager.statusMode = DatabaseManager.MODE_PLAYLIST;
                 break;
             case 2:
-                databaseManager.statusMode = 3;
+                databaseManager.statusMode = DatabaseManager.MODE_WAITING_QUEUE;
                 break;
             case 3:
-                databaseManager.statusMode = 2;
+                databaseManager.statusMode = DatabaseManager.MODE_SEARCH;
                 break;
             case 4:
-                databaseManager.statusMode = 4;
+                databaseManager.statusMode = DatabaseManager.MODE_SETTINGS;
                 break;
             default:
                 break;
@@ -683,7 +683,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         updateActionBar();
 
         MenuItem menu_playback_device_selection = actionBarMenu.findItem(R.id.menu_playback_device_selection);
-        if (databaseManager.TargetMedia == 0) {
+        if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL) {
             menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_phone_48dp);
         } else {
             menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_home_48dp);
@@ -703,7 +703,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             saveSettings();
             menueEngaged = true;
         } else if (id == R.id.menu_show_settings) {
-            databaseManager.statusMode = 4;
+            databaseManager.statusMode = DatabaseManager.MODE_SETTINGS;
             redrawListViewPanel();
             menueEngaged = true;
         } else if (mDrawerToggle.onOptionsItemSelected(item)) {
@@ -722,7 +722,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             // the server is asked for its state.
             if (id == R.id.menu_playback_device_home) {
                 menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_home_48dp);
-                databaseManager.TargetMedia = 1;
+                databaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_MDP_SERVER;
                 databaseManager.saveSetting(5, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
                 restartTCPClientReceiverTask();
                 doRequest("status");
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             if (id == R.id.menu_playback_device_home_play) {
                 menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_home_48dp);
 
-                databaseManager.TargetMedia = 1;
+                databaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_MDP_SERVER;
                 if (localWaitingqueue.size() > 0) {
 
                     restartTCPClientReceiverTask();
@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     doRequest("play");
                     doRequest("status");
                     doRequest("currentsong");
-                    if (databaseManager.statusMode == 0) collectRadioMetaData(localWaitingqueue.get(0).get(LISTTYPE_URL));
+                    if (databaseManager.statusMode == DatabaseManager.MODE_RADIO) collectRadioMetaData(localWaitingqueue.get(0).get(LISTTYPE_URL));
 
                 }
                 updateActionBar();
@@ -761,7 +761,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             // is the matching station's showName, otherwise the current title.
             if (id == R.id.menu_playback_device_phone) {
                 menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_phone_48dp);
-                databaseManager.TargetMedia = 0;
+                databaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_LOCAL;
                 databaseManager.saveSetting(5, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
 
                 if (localWaitingqueue.size() == 0) {
@@ -791,7 +791,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             }
             if (id == R.id.menu_playback_device_phone_play) {
                 menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_phone_48dp);
-                databaseManager.TargetMedia = 0;
+                databaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_LOCAL;
                 doRequest("status");
                 // Set before "stop" goes out, so the flag is already in place when that request is
                 // answered.
@@ -880,7 +880,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                                 && baseX < customImageView.volumeBarStartX
                                 + customImageView.volumeBarLenght) {
 
-                            if (databaseManager.TargetMedia == 1) {
+                            if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
                                 // The fraction of the bar is multiplied by 100. With
                                 // volumeBarStartX 40 and length 200, x = 140 gives 50.
                                 databaseManager.requestedVolume =
@@ -903,7 +903,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                             // requestedVolume, which mute leaves untouched. Locally, a zero stream
                             // volume counts as muted, and the level before muting is remembered
                             // for unmute.
-                            if (databaseManager.TargetMedia == 1) {
+                            if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
 
                                 customImageView.PushButton(6);
                                 databaseManager.isInMuteMode = !databaseManager.isInMuteMode;
@@ -970,10 +970,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                         isTouchReleased = false;
                         // Four tab buttons, each three blocks wide; the last one takes everything
                         // from 9 blocks on. Their order is radio, playlists, queue, search.
-                        if (baseX < CustomImageView.DIMENSION_BLOCK * 3) databaseManager.statusMode = 0;
-                        else if (baseX < CustomImageView.DIMENSION_BLOCK * 6) databaseManager.statusMode = 1;
-                        else if (baseX < CustomImageView.DIMENSION_BLOCK * 9) databaseManager.statusMode = 3;
-                        else databaseManager.statusMode = 2;
+                        if (baseX < CustomImageView.DIMENSION_BLOCK * 3) databaseManager.statusMode = DatabaseManager.MODE_RADIO;
+                        else if (baseX < CustomImageView.DIMENSION_BLOCK * 6) databaseManager.statusMode = DatabaseManager.MODE_PLAYLIST;
+                        else if (baseX < CustomImageView.DIMENSION_BLOCK * 9) databaseManager.statusMode = DatabaseManager.MODE_WAITING_QUEUE;
+                        else databaseManager.statusMode = DatabaseManager.MODE_SEARCH;
 
                         redrawListViewPanel();
                     }
@@ -989,11 +989,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
      */
     public static void pressPlay() {
         customImageView.PushButton(1);
-        if (databaseManager.TargetMedia == 1) {
+        if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
             doRequest("play");
             doRequest("status");
             doRequest("currentsong");
-            if (databaseManager.statusMode == 0) RadioMetaData.getRadioMetaData(DatabaseManager.currentURL);
+            if (databaseManager.statusMode == DatabaseManager.MODE_RADIO) RadioMetaData.getRadioMetaData(DatabaseManager.currentURL);
         } else {
             if (localWaitingqueue.size() > 0) startLocalRadioStream(localWaitingqueue.get(0));
         }
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     public static void pressStop() {
         customImageView.PushButton(3);
 
-        if (databaseManager.TargetMedia == 1) {
+        if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
             stopMPDRadioStream();
         } else {
             stopLocalRadioStream();
@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     public static void pressPrev() {
         
         
-        if (databaseManager.TargetMedia == 1) {
+        if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
             customImageView.PushButton(5);
             doRequest("previous");
             doRequest("status");
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     public static void pressNext() {
         
         
-        if (databaseManager.TargetMedia == 1) {
+        if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
             customImageView.PushButton(4);
             doRequest("next");
             doRequest("status");
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         LinearLayout lnrLytSearch = (LinearLayout) findViewById(R.id.lnrLytSearch);
 
         // Hide/show listView and svSettings if necessary
-        if (databaseManager.statusMode == 4) {
+        if (databaseManager.statusMode == DatabaseManager.MODE_SETTINGS) {
             listView.setVisibility(View.GONE);
             svSettings.setVisibility(View.VISIBLE);
         } else {
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         }
 
         // Hide/show search layout if necessary
-        if (databaseManager.statusMode == 2) {
+        if (databaseManager.statusMode == DatabaseManager.MODE_SEARCH) {
             lnrLytSearch.setVisibility(View.VISIBLE);
         } else {
             lnrLytSearch.setVisibility(View.GONE);
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         updateActionBar();
 
         switch (databaseManager.statusMode) {
-            case 0:
+            case DatabaseManager.MODE_RADIO:
                 setTitle(getString(R.string.TabRadio));
                 // The radio list is built lazily; code that changes stations clears listRadio to
                 // force a rebuild here.
@@ -1103,7 +1103,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 LazyAdapter adapter = new LazyAdapter(this, listRadio);
                 listView.setAdapter(adapter);
                 break;
-            case 1:
+            case DatabaseManager.MODE_PLAYLIST:
                 setTitle(getString(R.string.TabPlaylists));
 
                 if (Functions.isDemo) {
@@ -1157,15 +1157,15 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     }
                 }
                 break;
-            case 2:
+            case DatabaseManager.MODE_SEARCH:
                 setTitle(getString(R.string.TabSearch));
                 showSearch();
                 break;
-            case 3:
+            case DatabaseManager.MODE_WAITING_QUEUE:
                 setTitle(getString(R.string.TabQueue));
                 createWaitingQueue();
                 break;
-            case 4:
+            case DatabaseManager.MODE_SETTINGS:
                 setTitle(getString(R.string.TabSettings));
                 showSettings();
                 break;
@@ -1192,18 +1192,18 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
 
             menu_show_settings
-                    .setVisible((DatabaseManager.statusMode != 4) ? true : false);
+                    .setVisible((DatabaseManager.statusMode != DatabaseManager.MODE_SETTINGS) ? true : false);
             menu_save_settings
-                    .setVisible((DatabaseManager.statusMode == 4) ? true : false);
+                    .setVisible((DatabaseManager.statusMode == DatabaseManager.MODE_SETTINGS) ? true : false);
             menu_export.setVisible(false);
             menu_share.setVisible(false);
             // Home is offered only when a server address is set. Moving playback home also needs a
             // radio entry at the head of the local queue.
-            menu_playback_device_home.setVisible(databaseManager.TargetMedia == 0 && databaseManager.SERVERIP.length() > 0);
-            menu_playback_device_home_play.setVisible(databaseManager.TargetMedia == 0 && localWaitingqueue.size() > 0 && localWaitingqueue.get(0).get(LISTTYPE_TYPE).equals("R") && databaseManager.SERVERIP.length() > 0);
+            menu_playback_device_home.setVisible(databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL && databaseManager.SERVERIP.length() > 0);
+            menu_playback_device_home_play.setVisible(databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_LOCAL && localWaitingqueue.size() > 0 && localWaitingqueue.get(0).get(LISTTYPE_TYPE).equals("R") && databaseManager.SERVERIP.length() > 0);
 
-            menu_playback_device_phone.setVisible(databaseManager.TargetMedia == 1);
-            menu_playback_device_phone_play.setVisible(databaseManager.TargetMedia == 1);
+            menu_playback_device_phone.setVisible(databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER);
+            menu_playback_device_phone_play.setVisible(databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER);
         }
     }
 
@@ -1624,7 +1624,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         // On the server, a waiting hint is shown and the queue requested; the answer arrives
         // through createTracklistSongListByUICall. Without a connection the placeholder row stays
         // empty. On the phone the list mirrors localWaitingqueue.
-        if (databaseManager.TargetMedia == 1) {
+        if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
 
             if (databaseManager.isConnectedToServer) {
                 map.put(LISTTYPE_NAME, getString(R.string
@@ -1808,11 +1808,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 - 70) {
 
             switch (databaseManager.statusMode) {
-                case 0:
+                case DatabaseManager.MODE_RADIO:
                     showPopupMenu(parent, CONTEXT_MENU_RADIO, listRadio.get(position).
                             get(LISTTYPE_NAME), listRadio.get(position).get(LISTTYPE_URL), position);
                     return;
-                case 1:
+                case DatabaseManager.MODE_PLAYLIST:
                     String type;
                     // The playlist tab holds either the overview or one playlist's songs.
                     // doesPlaylistTabContainSongs tells which list position indexes.
@@ -1837,12 +1837,12 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                         return;
                     }
                     break;
-                case 2:
+                case DatabaseManager.MODE_SEARCH:
                     showPopupMenu(parent, CONTEXT_MENU_SEARCH, listSearchResult
                             .get(position).get(LISTTYPE_NAME), listSearchResult
                             .get(position).get(LISTTYPE_URL), position);
                     return;
-                case 3:
+                case DatabaseManager.MODE_WAITING_QUEUE:
                     showPopupMenu(parent, CONTEXT_MENU_TRACKLIST, listTracklist
                                     .get(position).get(LISTTYPE_NAME),
                             listTracklist.get(position).get(LISTTYPE_URL),
@@ -1852,17 +1852,17 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         }
 
         switch (databaseManager.statusMode) {
-            case 0:
+            case DatabaseManager.MODE_RADIO:
                 // On the server the station replaces what is playing now; on the phone it starts
                 // as a local stream.
-                if (databaseManager.TargetMedia == 1) {
+                if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
                     addSongToPlayList(listRadio.get(position).get(LISTTYPE_URL), listRadio.get(position).get(LISTTYPE_NAME), true, true);
 
                 } else {
                     startLocalRadioStream(listRadio.get(position));
                 }
                 break;
-            case 1:
+            case DatabaseManager.MODE_PLAYLIST:
                 String type;
                 if (doesPlaylistTabContainSongs) {
 
@@ -1884,7 +1884,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 }
                 if (type.equals("S")) { // is playlist song
 
-                    if (databaseManager.TargetMedia == 1) {
+                    if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
                         addSongToPlayList("spotify:track:"
                                         + listPlaylistSongs.get(position)
                                         .get(LISTTYPE_SONGID),
@@ -1898,10 +1898,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     redrawListViewPanel();
                 }
                 break;
-            case 2:
+            case DatabaseManager.MODE_SEARCH:
                 // Hint rows, such as "nothing found", carry no id and are skipped.
                 if (listSearchResult.get(position).get(LISTTYPE_SONGID) == null) break;
-                if (databaseManager.TargetMedia == 1) addSongToPlayList(listSearchResult.get(position).get(LISTTYPE_SONGID), listSearchResult.get(position).get(LISTTYPE_NAME), true, false);
+                if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) addSongToPlayList(listSearchResult.get(position).get(LISTTYPE_SONGID), listSearchResult.get(position).get(LISTTYPE_NAME), true, false);
                 else {
                     if (listSearchResult.get(position).get(LISTTYPE_TYPE).equals("R")) {
                         startLocalRadioStream(listSearchResult.get(position));
@@ -1910,9 +1910,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     }
                 }
                 break;
-            case 3:
+            case DatabaseManager.MODE_WAITING_QUEUE:
 
-                if (databaseManager.TargetMedia == 1) {
+                if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
                     // Rows without an id, such as the waiting hint, are skipped.
                     if (listTracklist.get(position).get(LISTTYPE_SONGID) != null && listTracklist.get(position).get(LISTTYPE_SONGID).length() > 0) {
                         doRequest("playid " + listTracklist.get(position).get(LISTTYPE_SONGID));
@@ -2079,7 +2079,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             currentlyRequestedPlaylistUpdateIndex = 0;
             isUpdatingPlayLists = true;
             requestUpdateForPlaylist();
-            databaseManager.statusMode = 1;
+            databaseManager.statusMode = DatabaseManager.MODE_PLAYLIST;
         } else {
             databaseManager.saveSetting(3, "SPOTIFYSCANMODE", ""
                     + spinnerSpotifyScanMode.getSelectedItemId());
@@ -2552,7 +2552,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     public static void changeTargetDeviceToLocal() {
         mainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                databaseManager.TargetMedia = 0;
+                databaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_LOCAL;
 
                 HashMap<Integer, String> currentTrack = new HashMap<Integer, String>();
                 currentTrack.put(LISTTYPE_SONGID, databaseManager.currentURL);

@@ -120,7 +120,7 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 				// Choosing local-only saves target media 0 before page 4 is drawn.
 				if (currentWizardPageNumber==1 && ((RadioButton)dialogWizard.findViewById(R.id.rdBttnMDPNotPresent)).isChecked()) {
 					DatabaseManager.saveSetting(5, "TARGET_MEDIA", "0");
-					DatabaseManager.TargetMedia=0;
+					DatabaseManager.TargetMedia=DatabaseManager.TARGETMEDIA_LOCAL;
 					MainActivity.markActionBarAsLocalTarget();
 					showWizard(4); // Jump over page two as no IP adress is needed if only local radio is used.
 				}

@@ -321,7 +321,7 @@ public class TCPClientReceiverThread {
                             DatabaseManager.currentURL = rows[i].substring(6);
                         }
                     }
-                    if (DatabaseManager.statusMode == 0) {
+                    if (DatabaseManager.statusMode == DatabaseManager.MODE_RADIO) {
                         MainActivity.CheckRadioTitleForUpdate(DatabaseManager.currentTitle, DatabaseManager.currentURL);
                         RadioMetaData.getRadioMetaData(DatabaseManager.currentURL);
                     }
