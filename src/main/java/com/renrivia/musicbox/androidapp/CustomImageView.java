@@ -105,11 +105,11 @@ public class CustomImageView extends ImageView {
 			}
 			// get list view and modify background color
 			ListView lstVwLeft = (ListView) mainActivity.findViewById(R.id.left_drawer);
-			lstVwLeft.setBackgroundColor(GUIManager.getBaseInt(3));
+			lstVwLeft.setBackgroundColor(GUIManager.getBaseInt(GUIManager.colorBackground));
 			
 			// change action bar background
 			ActionBar actionBar = mainActivity.getActionBar();
-			actionBar.setBackgroundDrawable(new ColorDrawable(GUIManager.getBaseInt(4)));
+			actionBar.setBackgroundDrawable(new ColorDrawable(GUIManager.getBaseInt(GUIManager.colorBackgroundKey)));
 
 			// change font for action bar texts
 			int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
@@ -122,8 +122,8 @@ public class CustomImageView extends ImageView {
 		        public View getView(int position, View convertView, android.view.ViewGroup parent) {
 		        	View v = super.getView(position, convertView, parent);
 		        	((TextView)v).setTypeface(GUIManager.getTypeface());
-		        	((TextView)v).setTextColor(GUIManager.getBaseInt(7));
-		        	((TextView)v).setBackgroundColor(GUIManager.getBaseInt(4));
+		        	((TextView)v).setTextColor(GUIManager.getBaseInt(GUIManager.colorFontDisplayActive));
+		        	((TextView)v).setBackgroundColor(GUIManager.getBaseInt(GUIManager.colorBackgroundKey));
 		        	return v;
 		        }
 			};
@@ -132,7 +132,7 @@ public class CustomImageView extends ImageView {
 		}
 		
 		// draw top background
-		GUIManager.drawRect(canvas, 0, 0, canvas.getWidth() / GUIManager.density, DIMENSION_BLOCK * 6, GUIManager.get(3));
+		GUIManager.drawRect(canvas, 0, 0, canvas.getWidth() / GUIManager.density, DIMENSION_BLOCK * 6, GUIManager.get(GUIManager.colorBackground));
 		
 		// draw volume bar, first draw background volume bar
 		int statusVolume = DatabaseManager.statusVolume;
@@ -151,12 +151,12 @@ public class CustomImageView extends ImageView {
 		int statusVolumeX = (int) (statusVolume / 100.0 * volumeBarLenght + volumeBarStartX);
 		int requestedVolumeX = (int) (requestedVolume / 100.0 * volumeBarLenght + volumeBarStartX);
 		// bar - total length
-		GUIManager.drawRect(canvas, volumeBarStartX, DIMENSION_BLOCK - 2, volumeBarStartX + volumeBarLenght, DIMENSION_BLOCK + 2, GUIManager.get(2));
+		GUIManager.drawRect(canvas, volumeBarStartX, DIMENSION_BLOCK - 2, volumeBarStartX + volumeBarLenght, DIMENSION_BLOCK + 2, GUIManager.get(GUIManager.colorDisplayInactiveFilled));
 		// if we are not in mute mode draw a bar for the server player volume
-		if (!DatabaseManager.isInMuteMode && DatabaseManager.isConnectedToServer) GUIManager.drawRect(canvas, volumeBarStartX, DIMENSION_BLOCK - 2, statusVolumeX, DIMENSION_BLOCK + 2, GUIManager.get(0));
-		GUIManager.drawCircle(canvas, requestedVolumeX, DIMENSION_BLOCK, 6, GUIManager.get(2));
+		if (!DatabaseManager.isInMuteMode && DatabaseManager.isConnectedToServer) GUIManager.drawRect(canvas, volumeBarStartX, DIMENSION_BLOCK - 2, statusVolumeX, DIMENSION_BLOCK + 2, GUIManager.get(GUIManager.colorDisplayActiveFilled));
+		GUIManager.drawCircle(canvas, requestedVolumeX, DIMENSION_BLOCK, 6, GUIManager.get(GUIManager.colorDisplayInactiveFilled));
 		if (!DatabaseManager.isInMuteMode && DatabaseManager.isConnectedToServer) {
-			GUIManager.drawCircle(canvas, statusVolumeX, DIMENSION_BLOCK, 6, GUIManager.get(0));
+			GUIManager.drawCircle(canvas, statusVolumeX, DIMENSION_BLOCK, 6, GUIManager.get(GUIManager.colorDisplayActiveFilled));
 		}
 		
 		// draw action buttons
@@ -184,15 +184,15 @@ public class CustomImageView extends ImageView {
 			}
 			// Highlighted tab by statusMode: 0 is Radio, 1 is Playlists, 3 is Play Queue and 2 is
 			// Search. The mode numbers do not follow the on-screen order.
-			GUIManager.drawText(canvas, Functions.isDemo ? "Radio" : mainActivity.getString(R.string.TabRadio), (int) (1.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_RADIO ? GUIManager.get(7) : GUIManager.get(8));
-			GUIManager.drawText(canvas, Functions.isDemo ? "Playlists" : collectionName, (int) (4.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_PLAYLIST ? GUIManager.get(7) : GUIManager.get(8));
-			GUIManager.drawText(canvas, Functions.isDemo ? "Play Queue" : mainActivity.getString(R.string.TabQueue), (int) (7.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_WAITING_QUEUE ? GUIManager.get(7) : GUIManager.get(8));
-			GUIManager.drawText(canvas, Functions.isDemo ? "Search" : mainActivity.getString(R.string.TabSearch), (int) (10.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_SEARCH ? GUIManager.get(7) : GUIManager.get(8));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Radio" : mainActivity.getString(R.string.TabRadio), (int) (1.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_RADIO ? GUIManager.get(GUIManager.colorFontDisplayActive) : GUIManager.get(GUIManager.colorFontDisplayInactive));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Playlists" : collectionName, (int) (4.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_PLAYLIST ? GUIManager.get(GUIManager.colorFontDisplayActive) : GUIManager.get(GUIManager.colorFontDisplayInactive));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Play Queue" : mainActivity.getString(R.string.TabQueue), (int) (7.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_WAITING_QUEUE ? GUIManager.get(GUIManager.colorFontDisplayActive) : GUIManager.get(GUIManager.colorFontDisplayInactive));
+			GUIManager.drawText(canvas, Functions.isDemo ? "Search" : mainActivity.getString(R.string.TabSearch), (int) (10.5 * DIMENSION_BLOCK), (float) (DIMENSION_BLOCK * 5.5), DatabaseManager.statusMode == DatabaseManager.MODE_SEARCH ? GUIManager.get(GUIManager.colorFontDisplayActive) : GUIManager.get(GUIManager.colorFontDisplayInactive));
 			
 			// draw menu divisor lines
-			GUIManager.drawLine(canvas, DIMENSION_BLOCK * 3, DIMENSION_BLOCK * 5, DIMENSION_BLOCK * 3, DIMENSION_BLOCK * 6, GUIManager.get(6));
-			GUIManager.drawLine(canvas, DIMENSION_BLOCK * 6, DIMENSION_BLOCK * 5, DIMENSION_BLOCK * 6, DIMENSION_BLOCK * 6, GUIManager.get(6));
-			GUIManager.drawLine(canvas, DIMENSION_BLOCK * 9, DIMENSION_BLOCK * 5, DIMENSION_BLOCK * 9, DIMENSION_BLOCK * 6, GUIManager.get(6));
+			GUIManager.drawLine(canvas, DIMENSION_BLOCK * 3, DIMENSION_BLOCK * 5, DIMENSION_BLOCK * 3, DIMENSION_BLOCK * 6, GUIManager.get(GUIManager.colorLightBorder));
+			GUIManager.drawLine(canvas, DIMENSION_BLOCK * 6, DIMENSION_BLOCK * 5, DIMENSION_BLOCK * 6, DIMENSION_BLOCK * 6, GUIManager.get(GUIManager.colorLightBorder));
+			GUIManager.drawLine(canvas, DIMENSION_BLOCK * 9, DIMENSION_BLOCK * 5, DIMENSION_BLOCK * 9, DIMENSION_BLOCK * 6, GUIManager.get(GUIManager.colorLightBorder));
 			
 			int titlePosX = (int) (Math.round(1.5 * DIMENSION_BLOCK - DIMENSION_BLOCK / 5));
 			
@@ -200,7 +200,7 @@ public class CustomImageView extends ImageView {
 			String infoTitle = (DatabaseManager.currentTitle.equals("")) ? DatabaseManager.currentURL : DatabaseManager.currentTitle;
 			String infoDescription = "";
 			String infoBitrate = "";
-			Paint titlePaint = GUIManager.get(11);
+			Paint titlePaint = GUIManager.get(GUIManager.colorFontInfoBig);
 			
 			// Track info is shown for local playback or a connected server. Remote mode without a
 			// connection shows a message instead, with the server address when one is set.
@@ -211,15 +211,15 @@ public class CustomImageView extends ImageView {
 				// Each pass trims one character until the text fits, but it never trims below 10
 				// characters. A short title can therefore still overflow. With block 30, the limit
 				// is (270 + 12) * density pixels.
-				while (GUIManager.measureText(11, infoTitle) > maxTextLength && infoTitle.length() > 10) {
+				while (GUIManager.measureText(GUIManager.colorFontInfoBig, infoTitle) > maxTextLength && infoTitle.length() > 10) {
 					infoTitle = infoTitle.substring(0, infoTitle.length() - 1);
 				}
 				
-				titlePaint = GUIManager.get(11);
+				titlePaint = GUIManager.get(GUIManager.colorFontInfoBig);
 				infoDescription = DatabaseManager.currentArtist;
 				if (!DatabaseManager.currentArtist.equals("") && !DatabaseManager.currentAlbum.equals("")) infoDescription += " / ";
 				infoDescription += DatabaseManager.currentAlbum;
-				while (GUIManager.measureText(13, infoDescription) > maxTextLength && infoDescription.length() > 10) {
+				while (GUIManager.measureText(GUIManager.colorFontInfoSmall, infoDescription) > maxTextLength && infoDescription.length() > 10) {
 					infoDescription = infoDescription.substring(0, infoDescription.length() - 1);
 				}
 				if (DatabaseManager.statusBitrate != 0) {
@@ -232,7 +232,7 @@ public class CustomImageView extends ImageView {
 			
 				infoTitle = mainActivity.getString(R.string.message_noconnection);
 				if (DatabaseManager.SERVERIP.length() > 0) infoTitle += " (" + DatabaseManager.SERVERIP + ")";
-				titlePaint = GUIManager.get(12);
+				titlePaint = GUIManager.get(GUIManager.colorFontErrorBig);
 				
 			}
 
@@ -242,7 +242,7 @@ public class CustomImageView extends ImageView {
 				infoTitle = "Song One";
 				infoDescription = "Band One";
 				infoBitrate = "320 kbit/s";
-				titlePaint = GUIManager.get(11);
+				titlePaint = GUIManager.get(GUIManager.colorFontInfoBig);
 				// load demo bitmap for preview
 				BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
 				bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -250,8 +250,8 @@ public class CustomImageView extends ImageView {
 			}
 
 			GUIManager.drawText(canvas, infoTitle, titlePosX, (float) (DIMENSION_BLOCK * 2.25), titlePaint);
-			GUIManager.drawText(canvas, infoDescription, titlePosX, (int) (DIMENSION_BLOCK * 2.65), GUIManager.get(13));
-			GUIManager.drawText(canvas, infoBitrate, titlePosX, DIMENSION_BLOCK * 3, GUIManager.get(13));
+			GUIManager.drawText(canvas, infoDescription, titlePosX, (int) (DIMENSION_BLOCK * 2.65), GUIManager.get(GUIManager.colorFontInfoSmall));
+			GUIManager.drawText(canvas, infoBitrate, titlePosX, DIMENSION_BLOCK * 3, GUIManager.get(GUIManager.colorFontInfoSmall));
 			
 			// A cover is drawn only when connected to a server or in demo mode. Local playback
 			// shows none.
@@ -260,9 +260,9 @@ public class CustomImageView extends ImageView {
 				// cover is drawn 180 x 180 to the right of the controls at x = 360. Otherwise it
 				// is drawn 42 x 42 at (279, 54) inside the title area.
 				if (canvas.getWidth() > DIMENSION_SHORT_WIDTH * GUIManager.density) {
-					GUIManager.drawBitmap(canvas, GUIManager.createScaledBitmap(DatabaseManager.currentTrackBitmap, DIMENSION_BLOCK * 6, DIMENSION_BLOCK * 6, true), DIMENSION_BLOCK * 12, DIMENSION_BLOCK / 5, GUIManager.get(3));			
+					GUIManager.drawBitmap(canvas, GUIManager.createScaledBitmap(DatabaseManager.currentTrackBitmap, DIMENSION_BLOCK * 6, DIMENSION_BLOCK * 6, true), DIMENSION_BLOCK * 12, DIMENSION_BLOCK / 5, GUIManager.get(GUIManager.colorBackground));			
 				} else {
-					GUIManager.drawBitmap(canvas, GUIManager.createScaledBitmap(DatabaseManager.currentTrackBitmap, (int)(DIMENSION_BLOCK * 1.4), (int)(DIMENSION_BLOCK * 1.4), true), (float)(DIMENSION_BLOCK * 9.3), (float)(DIMENSION_BLOCK * 1.8), GUIManager.get(3));			
+					GUIManager.drawBitmap(canvas, GUIManager.createScaledBitmap(DatabaseManager.currentTrackBitmap, (int)(DIMENSION_BLOCK * 1.4), (int)(DIMENSION_BLOCK * 1.4), true), (float)(DIMENSION_BLOCK * 9.3), (float)(DIMENSION_BLOCK * 1.8), GUIManager.get(GUIManager.colorBackground));			
 				}
 			}
 
@@ -300,7 +300,7 @@ public class CustomImageView extends ImageView {
 		int heightPos = yPos + DIMENSION_BLOCK / 2;
 		
 		// draw background fill 
-		GUIManager.drawRect(canvas, widthPad - padding, heightPad - padding, widthPos + padding, heightPos + padding, GUIManager.get(4));
+		GUIManager.drawRect(canvas, widthPad - padding, heightPad - padding, widthPos + padding, heightPos + padding, GUIManager.get(GUIManager.colorBackgroundKey));
 		
 		if (mainActivity != null) {
 		
@@ -319,7 +319,7 @@ public class CustomImageView extends ImageView {
 		        if (isIconTheme) {
 		        	GUIManager.drawIcon(canvas, (active) ? R.drawable.ic_play_arrow_white_48dp : R.drawable.ic_play_arrow_white_48dp_disabled, widthPad, heightPad, null);
 		        } else {
-					stroke = (active) ? GUIManager.get(0) : GUIManager.get(2);
+					stroke = (active) ? GUIManager.get(GUIManager.colorDisplayActiveFilled) : GUIManager.get(GUIManager.colorDisplayInactiveFilled);
 					// Path points are multiplied by density here, unlike the coordinates passed to
 					// drawRect and drawLine.
 					path.moveTo(widthPad * GUIManager.density, heightPad * GUIManager.density);
@@ -339,7 +339,7 @@ public class CustomImageView extends ImageView {
 	        	if (isIconTheme) {
 		        	GUIManager.drawIcon(canvas, (active) ? R.drawable.ic_stop_white_48dp : R.drawable.ic_stop_white_48dp_disabled, widthPad, heightPad, null);
 	        	} else {
-		        	stroke = (active) ? GUIManager.get(0) : GUIManager.get(2);
+		        	stroke = (active) ? GUIManager.get(GUIManager.colorDisplayActiveFilled) : GUIManager.get(GUIManager.colorDisplayInactiveFilled);
 					GUIManager.drawRect(canvas, widthPad, heightPad, widthPos, heightPos, stroke);
 	        	}
 	        	break;
@@ -354,7 +354,7 @@ public class CustomImageView extends ImageView {
 	        	if (isIconTheme) {
 		        	GUIManager.drawIcon(canvas, (active) ? R.drawable.ic_pause_white_48dp : R.drawable.ic_pause_white_48dp_disabled, widthPad, heightPad, null);
 	        	} else {
-		        	stroke = (active) ? GUIManager.get(0) : GUIManager.get(2);
+		        	stroke = (active) ? GUIManager.get(GUIManager.colorDisplayActiveFilled) : GUIManager.get(GUIManager.colorDisplayInactiveFilled);
 					GUIManager.drawRect(canvas, widthPad, heightPad, (widthPad + widthPos) / 2 - 5, heightPos, stroke);
 					GUIManager.drawRect(canvas, (widthPad + widthPos) / 2 + 5, heightPad, widthPos, heightPos, stroke);
 	        	}
@@ -368,7 +368,7 @@ public class CustomImageView extends ImageView {
 		        if (isIconTheme) {
 		        	GUIManager.drawIcon(canvas, (active) ? R.drawable.ic_skip_next_white_48dp : R.drawable.ic_skip_next_white_48dp_disabled, widthPad, heightPad, null);
 		        } else {
-		        	stroke = (active) ? GUIManager.get(0) : GUIManager.get(2);			  
+		        	stroke = (active) ? GUIManager.get(GUIManager.colorDisplayActiveFilled) : GUIManager.get(GUIManager.colorDisplayInactiveFilled);			  
 					path.moveTo(widthPad * GUIManager.density, heightPad * GUIManager.density);
 					path.lineTo((widthPad * GUIManager.density + widthPos * GUIManager.density) / 2, (heightPad * GUIManager.density + heightPos * GUIManager.density) / 2);
 					path.lineTo(widthPad * GUIManager.density, heightPos * GUIManager.density);
@@ -390,7 +390,7 @@ public class CustomImageView extends ImageView {
 		        if (isIconTheme) {
 		        	GUIManager.drawIcon(canvas, (active) ? R.drawable.ic_skip_previous_white_48dp : R.drawable.ic_skip_previous_white_48dp_disabled, widthPad, heightPad, null);
 		        } else {
-			        stroke = (active) ? GUIManager.get(0) : GUIManager.get(2);
+			        stroke = (active) ? GUIManager.get(GUIManager.colorDisplayActiveFilled) : GUIManager.get(GUIManager.colorDisplayInactiveFilled);
 			       	path.moveTo((widthPad * GUIManager.density + widthPos * GUIManager.density) / 2, heightPad * GUIManager.density);
 					path.lineTo(widthPad * GUIManager.density, (heightPad * GUIManager.density + heightPos * GUIManager.density) / 2);
 					path.lineTo((widthPad * GUIManager.density + widthPos * GUIManager.density) / 2, heightPos * GUIManager.density);
@@ -418,7 +418,7 @@ public class CustomImageView extends ImageView {
 		        if (isIconTheme) {
 		        	GUIManager.drawIcon(canvas, (active) ? R.drawable.ic_volume_mute_white_48dp : R.drawable.ic_volume_off_white_48dp, widthPad, heightPad, null);
 		        } else {
-		        	stroke = (active) ? GUIManager.get(0) : GUIManager.get(2);
+		        	stroke = (active) ? GUIManager.get(GUIManager.colorDisplayActiveFilled) : GUIManager.get(GUIManager.colorDisplayInactiveFilled);
 		        	path.moveTo(widthPad * GUIManager.density,											heightPad * GUIManager.density + DIMENSION_BLOCK * GUIManager.density / 4.0f);
 		        	path.lineTo(widthPad * GUIManager.density + DIMENSION_BLOCK * GUIManager.density / 2.0f, 	heightPad * GUIManager.density + DIMENSION_BLOCK * GUIManager.density / 4.0f);
 		        	path.lineTo(widthPad * GUIManager.density + DIMENSION_BLOCK * GUIManager.density, 		heightPad * GUIManager.density); 
@@ -436,10 +436,10 @@ public class CustomImageView extends ImageView {
 	        	} else {
 	        		// The connect symbol is a circle with an arrow head. The line below is drawn
 	        		// in the background paint, which cuts a gap into the circle.
-	        		GUIManager.drawCircle(canvas, DIMENSION_BLOCK / 2 +widthPad, DIMENSION_BLOCK / 2 +  heightPad, DIMENSION_BLOCK / 2, GUIManager.get(1));
-					GUIManager.drawLine(canvas, DIMENSION_BLOCK / 2 + widthPad + DIMENSION_BLOCK / 2, DIMENSION_BLOCK / 2 + heightPad, DIMENSION_BLOCK / 2 +   widthPad + DIMENSION_BLOCK / 4, DIMENSION_BLOCK / 2 +  heightPad - DIMENSION_BLOCK / 4, GUIManager.get(1));
-					GUIManager.drawLine(canvas, DIMENSION_BLOCK / 2 + widthPad + DIMENSION_BLOCK / 2, DIMENSION_BLOCK / 2 + heightPad, DIMENSION_BLOCK / 2 +   widthPad + DIMENSION_BLOCK / 8 * 5,   DIMENSION_BLOCK / 2 + heightPad - DIMENSION_BLOCK / 3, GUIManager.get(1));			
-					GUIManager.drawLine(canvas, DIMENSION_BLOCK / 2 + widthPad, DIMENSION_BLOCK / 2 + heightPad + 3, DIMENSION_BLOCK / 2 +   widthPad + DIMENSION_BLOCK / 8 * 5,   DIMENSION_BLOCK / 2 + heightPad + 3, GUIManager.get(4));
+	        		GUIManager.drawCircle(canvas, DIMENSION_BLOCK / 2 +widthPad, DIMENSION_BLOCK / 2 +  heightPad, DIMENSION_BLOCK / 2, GUIManager.get(GUIManager.colorDisplayActiveStroked));
+					GUIManager.drawLine(canvas, DIMENSION_BLOCK / 2 + widthPad + DIMENSION_BLOCK / 2, DIMENSION_BLOCK / 2 + heightPad, DIMENSION_BLOCK / 2 +   widthPad + DIMENSION_BLOCK / 4, DIMENSION_BLOCK / 2 +  heightPad - DIMENSION_BLOCK / 4, GUIManager.get(GUIManager.colorDisplayActiveStroked));
+					GUIManager.drawLine(canvas, DIMENSION_BLOCK / 2 + widthPad + DIMENSION_BLOCK / 2, DIMENSION_BLOCK / 2 + heightPad, DIMENSION_BLOCK / 2 +   widthPad + DIMENSION_BLOCK / 8 * 5,   DIMENSION_BLOCK / 2 + heightPad - DIMENSION_BLOCK / 3, GUIManager.get(GUIManager.colorDisplayActiveStroked));			
+					GUIManager.drawLine(canvas, DIMENSION_BLOCK / 2 + widthPad, DIMENSION_BLOCK / 2 + heightPad + 3, DIMENSION_BLOCK / 2 +   widthPad + DIMENSION_BLOCK / 8 * 5,   DIMENSION_BLOCK / 2 + heightPad + 3, GUIManager.get(GUIManager.colorBackgroundKey));
 	        	}
 	        	break;
 	        default:	
@@ -455,15 +455,15 @@ public class CustomImageView extends ImageView {
 	  
 	        // draw bezel
 	        if (pushedButton == buttonId) {
-				GUIManager.drawLine(canvas, widthPad, heightPos, widthPad, heightPad, GUIManager.get(5));
-				GUIManager.drawLine(canvas, widthPad, heightPad, widthPos, heightPad, GUIManager.get(5));
-				GUIManager.drawLine(canvas, widthPos, heightPad, widthPos, heightPos, GUIManager.get(6));
-				GUIManager.drawLine(canvas, widthPos, heightPos, widthPad, heightPos, GUIManager.get(6));
+				GUIManager.drawLine(canvas, widthPad, heightPos, widthPad, heightPad, GUIManager.get(GUIManager.colorDarkBorder));
+				GUIManager.drawLine(canvas, widthPad, heightPad, widthPos, heightPad, GUIManager.get(GUIManager.colorDarkBorder));
+				GUIManager.drawLine(canvas, widthPos, heightPad, widthPos, heightPos, GUIManager.get(GUIManager.colorLightBorder));
+				GUIManager.drawLine(canvas, widthPos, heightPos, widthPad, heightPos, GUIManager.get(GUIManager.colorLightBorder));
 	        } else {
-				GUIManager.drawLine(canvas, widthPad, heightPos, widthPad, heightPad, GUIManager.get(6));
-				GUIManager.drawLine(canvas, widthPad, heightPad, widthPos, heightPad, GUIManager.get(6));
-				GUIManager.drawLine(canvas, widthPos, heightPad, widthPos, heightPos, GUIManager.get(5));
-				GUIManager.drawLine(canvas, widthPos, heightPos, widthPad, heightPos, GUIManager.get(5));
+				GUIManager.drawLine(canvas, widthPad, heightPos, widthPad, heightPad, GUIManager.get(GUIManager.colorLightBorder));
+				GUIManager.drawLine(canvas, widthPad, heightPad, widthPos, heightPad, GUIManager.get(GUIManager.colorLightBorder));
+				GUIManager.drawLine(canvas, widthPos, heightPad, widthPos, heightPos, GUIManager.get(GUIManager.colorDarkBorder));
+				GUIManager.drawLine(canvas, widthPos, heightPos, widthPad, heightPos, GUIManager.get(GUIManager.colorDarkBorder));
 	        }
   
 		}

@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             // The stored value is the theme spinner position.
             GUIManager.setTheme(Long.parseLong(databaseManager.getSetting("THEMESELECTION"))); // keep the theme selection
         } else {
-            GUIManager.setTheme(4); // default to Material Blue theme
+            GUIManager.setTheme(GUIManager.THEME_MATERIAL_BLUE); // default to Material Blue theme
         }
 
         // Must be loaded before redrawListViewPanel builds listRadio from it.
@@ -363,8 +363,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
                 ((TextView) v).setTypeface(GUIManager.getTypeface());
-                ((TextView) v).setTextColor(GUIManager.getBaseInt(7));
-                ((TextView) v).setBackgroundColor(GUIManager.getBaseInt(3));
+                ((TextView) v).setTextColor(GUIManager.getBaseInt(GUIManager.colorFontDisplayActive));
+                ((TextView) v).setBackgroundColor(GUIManager.getBaseInt(GUIManager.colorBackground));
                 return v;
             }
         };
@@ -905,7 +905,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                             // for unmute.
                             if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
 
-                                customImageView.PushButton(6);
+                                customImageView.PushButton(CustomImageView.BUTTON_MUTE);
                                 databaseManager.isInMuteMode = !databaseManager.isInMuteMode;
 
                                 if (databaseManager.isInMuteMode) {
@@ -930,7 +930,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                             // Reconnects only while disconnected; otherwise this band does
                             // nothing.
                             isTouchReleased = false;
-                            customImageView.PushButton(7);
+                            customImageView.PushButton(CustomImageView.BUTTON_CONNECT);
                             restartTCPClientReceiverTask();
                             doRequest("status");
                         }
@@ -988,7 +988,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
      * stream metadata. On the phone: restarts the queued local entry, if any.
      */
     public static void pressPlay() {
-        customImageView.PushButton(1);
+        customImageView.PushButton(CustomImageView.BUTTON_PLAY);
         if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
             doRequest("play");
             doRequest("status");
@@ -1000,13 +1000,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     }
 
     public static void pressPause() {
-        customImageView.PushButton(2);
+        customImageView.PushButton(CustomImageView.BUTTON_PAUSE);
         doRequest("pause");
         doRequest("status");
     }
 
     public static void pressStop() {
-        customImageView.PushButton(3);
+        customImageView.PushButton(CustomImageView.BUTTON_STOP);
 
         if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
             stopMPDRadioStream();
@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         
         
         if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
-            customImageView.PushButton(5);
+            customImageView.PushButton(CustomImageView.BUTTON_PREV);
             doRequest("previous");
             doRequest("status");
             doRequest("currentsong");
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         
         
         if (databaseManager.TargetMedia == DatabaseManager.TARGETMEDIA_MDP_SERVER) {
-            customImageView.PushButton(4);
+            customImageView.PushButton(CustomImageView.BUTTON_NEXT);
             doRequest("next");
             doRequest("status");
             doRequest("currentsong");
@@ -1229,7 +1229,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         for (RadioStation radioStation : radioStations) {
 
             EditText newEditText = new EditText(this);
-            newEditText.setTextColor(GUIManager.getBaseInt(0));
+            newEditText.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
             newEditText.setHint(getResources().getString(
                     R.string.hintRadioStationURL));
             newEditText.setText(radioStation.url);
@@ -1251,31 +1251,31 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
         TextView textViewServerID = (TextView) findViewById(R.id.textViewServerID);
         textViewServerID.setTypeface(GUIManager.getTypeface());
-        textViewServerID.setTextColor(GUIManager.getBaseInt(0));
+        textViewServerID.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         TextView textViewThemeSelector = (TextView) findViewById(R.id.textViewThemeSelector);
         textViewThemeSelector.setTypeface(GUIManager.getTypeface());
-        textViewThemeSelector.setTextColor(GUIManager.getBaseInt(0));
+        textViewThemeSelector.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         TextView textViewStationLabel = (TextView) findViewById(R.id.textViewStationLabel);
         textViewStationLabel.setTypeface(GUIManager.getTypeface());
-        textViewStationLabel.setTextColor(GUIManager.getBaseInt(0));
+        textViewStationLabel.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         TextView textViewSpotifyScanMode = (TextView) findViewById(R.id.textViewSpotifyScanMode);
         textViewSpotifyScanMode.setTypeface(GUIManager.getTypeface());
-        textViewSpotifyScanMode.setTextColor(GUIManager.getBaseInt(0));
+        textViewSpotifyScanMode.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         EditText settingsTxtServerID = (EditText) findViewById(R.id.settingsTxtServerID);
         settingsTxtServerID.setTypeface(GUIManager.getTypeface());
-        settingsTxtServerID.setTextColor(GUIManager.getBaseInt(0));
+        settingsTxtServerID.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         // Spotify scan mode
         Spinner spinnerSpotifyScanMode = (Spinner) findViewById(R.id.spinnerSpotifyScanMode);
         spinnerSpotifyScanMode.setBackgroundColor(GUIManager
-                .getBaseInt(3));
+                .getBaseInt(GUIManager.colorBackground));
         Spinner spinnerThemeSelection = (Spinner) findViewById(R.id.spinnerThemeSelection);
         spinnerThemeSelection.setBackgroundColor(GUIManager
-                .getBaseInt(3));
+                .getBaseInt(GUIManager.colorBackground));
 
         ArrayAdapter<String> adapterSpotifyScanMode = new ArrayAdapter<String>(this,
                 R.layout.spinner_item,
@@ -1286,7 +1286,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 View v = super.getView(position, convertView, parent);
                 ((TextView) v).setTextSize(16);
                 ((TextView) v).setTypeface(GUIManager.getTypeface());
-                ((TextView) v).setTextColor(GUIManager.getBaseInt(0));
+                ((TextView) v).setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
                 return v;
             }
         };
@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 View v = super.getView(position, convertView, parent);
                 ((TextView) v).setTextSize(16);
                 ((TextView) v).setTypeface(GUIManager.getTypeface());
-                ((TextView) v).setTextColor(GUIManager.getBaseInt(0));
+                ((TextView) v).setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
                 return v;
             }
         };
@@ -1347,13 +1347,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
         Button bttnStartSearch = (Button) findViewById(R.id.bttnStartSearch);
         bttnStartSearch.setTypeface(GUIManager.getTypeface());
-        bttnStartSearch.setTextColor(GUIManager.getBaseInt(0));
+        bttnStartSearch.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
         bttnStartSearch.setBackgroundColor(GUIManager
-                .getBaseInt(4));
+                .getBaseInt(GUIManager.colorBackgroundKey));
 
         EditText dtTxtSearchParameter = (EditText) findViewById(R.id.dtTxtSearchParameter);
         dtTxtSearchParameter.setTypeface(GUIManager.getTypeface());
-        dtTxtSearchParameter.setTextColor(GUIManager.getBaseInt(0));
+        dtTxtSearchParameter.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         // Field width is the short screen width minus two blocks and 20.
         dtTxtSearchParameter.setWidth(CustomImageView.DIMENSION_SHORT_WIDTH
@@ -1363,7 +1363,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         if (listSearchResult.size() == 0) dtTxtSearchParameter.requestFocus();
 
         LinearLayout lnrLytSearch = (LinearLayout) findViewById(R.id.lnrLytSearch);
-        lnrLytSearch.setBackgroundColor(GUIManager.getBaseInt(3));
+        lnrLytSearch.setBackgroundColor(GUIManager.getBaseInt(GUIManager.colorBackground));
 
         // Search mode
         Spinner spnnrSearchMode = (Spinner) findViewById(R.id.spnnrSearchMode);
@@ -1378,7 +1378,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 View v = super.getView(position, convertView, parent);
                 ((TextView) v).setTextSize(16);
                 ((TextView) v).setTypeface(GUIManager.getTypeface());
-                ((TextView) v).setTextColor(GUIManager.getBaseInt(0));
+                ((TextView) v).setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
                 return v;
             }
         };
