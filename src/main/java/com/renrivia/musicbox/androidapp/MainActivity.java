@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         if (databaseManager.getSetting("WIZARDVERSION").equals("0.0")) {
 
             SetupWizard.show();
-            databaseManager.saveSetting(8, "WIZARDVERSION", getAppVersion());
+            databaseManager.saveSetting(DatabaseManager.SETTING_SETUP_WIZARD_SHOWN_VERSION, "WIZARDVERSION", getAppVersion());
 
             
         }
@@ -723,7 +723,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             if (id == R.id.menu_playback_device_home) {
                 menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_home_48dp);
                 databaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_MDP_SERVER;
-                databaseManager.saveSetting(5, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
+                databaseManager.saveSetting(DatabaseManager.SETTING_TARGET_MEDIA, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
                 restartTCPClientReceiverTask();
                 doRequest("status");
                 doRequest("currentsong");
@@ -754,7 +754,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 }
                 updateActionBar();
                 redrawControlPanel();
-                databaseManager.saveSetting(5, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
+                databaseManager.saveSetting(DatabaseManager.SETTING_TARGET_MEDIA, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
             }
             // Makes the phone the target without starting playback. If nothing is queued locally,
             // an entry is built from the server's current URL so pressPlay can start it. Its name
@@ -762,7 +762,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             if (id == R.id.menu_playback_device_phone) {
                 menu_playback_device_selection.setIcon(R.drawable.ic_hearing_white_phone_48dp);
                 databaseManager.TargetMedia = DatabaseManager.TARGETMEDIA_LOCAL;
-                databaseManager.saveSetting(5, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
+                databaseManager.saveSetting(DatabaseManager.SETTING_TARGET_MEDIA, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
 
                 if (localWaitingqueue.size() == 0) {
 
@@ -832,7 +832,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
                 updateActionBar();
                 redrawControlPanel();
-                databaseManager.saveSetting(5, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
+                databaseManager.saveSetting(DatabaseManager.SETTING_TARGET_MEDIA, "TARGET_MEDIA", "" + databaseManager.TargetMedia);
             }
             menueEngaged = super.onOptionsItemSelected(item);
         }
@@ -1568,7 +1568,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 MainActivity.isUpdatingPlayLists = false;
                 // Reached only when no stale playlist is left. LASTUPDATE then records the first
                 // playlist's modification time taken in buildBasePlaylist.
-                databaseManager.saveSetting(2, "LASTUPDATE", lastUpdate);
+                databaseManager.saveSetting(DatabaseManager.SETTING_LASTUPDATE, "LASTUPDATE", lastUpdate);
                 Functions.doLogToConsole("Update of all playlists completed.");
                 MainActivity.redrawListView();
             }
@@ -1707,7 +1707,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
      * Context menu for a list row or a shared link. position is the row index, or -1 for shared
      * links.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showPopupMenu(View p, final Integer contextMenuType, final String name, final String url, final int position) {
 
         PopupMenu popup = new PopupMenu(this, p);
@@ -1874,7 +1874,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 }
                 // Opening a playlist also stores it as LISTSELECT, so the tab reopens it later.
                 if (type.equals("F")) {
-                    databaseManager.saveSetting(1, "LISTSELECT",
+                    databaseManager.saveSetting(DatabaseManager.SETTING_LISTSELECT, "LISTSELECT",
                             listPlaylist.get(position)
                                     .get(LISTTYPE_URL));
                     showPlaylistSongWithInfoList(listPlaylist.get(position)
@@ -1894,7 +1894,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     }
                 }
                 if (type.equals("B")) { // is playlist name
-                    databaseManager.saveSetting(1, "LISTSELECT", "");
+                    databaseManager.saveSetting(DatabaseManager.SETTING_LISTSELECT, "LISTSELECT", "");
                     redrawListViewPanel();
                 }
                 break;
@@ -1948,7 +1948,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         // and the title prefix.
         currentRadioStationListTrackNumber = listRadio.indexOf(track);
         // message 0 starts playback of url and title in the service
-        Message msg = Message.obtain(null, 0, 0, 0,
+        Message msg = Message.obtain(null, MediaPlayerService.METHOD_CALL_START_PLAYING, 0, 0,
                 url + "\u00a7\u00a7\u00a7" + title);
         // The service receives url and title joined by a fixed separator in one string. While
         // mService is null the message is dropped without notice.
@@ -1977,7 +1977,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     public static void stopLocalRadioStream() {
 
         // message 1 stops playback in the service
-        Message msg = Message.obtain(null, 1, 0, 0);
+        Message msg = Message.obtain(null, MediaPlayerService.METHOD_CALL_STOP_PLAYING, 0, 0);
         try {
             if (mService != null) {
                 mService.send(msg);
@@ -2034,7 +2034,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         // reconnects.
         if (!databaseManager.SERVERIP.equals(String.valueOf(etServerID.getText()))) {
             databaseManager.SERVERIP = String.valueOf(etServerID.getText());
-            databaseManager.saveSetting(0, "SERVERID", databaseManager.SERVERIP);
+            databaseManager.saveSetting(DatabaseManager.SETTING_SERVER_ID, "SERVERID", databaseManager.SERVERIP);
             Functions.isDebug = databaseManager.SERVERIP.contains("+debug");
             Functions.isDemo = databaseManager.SERVERIP.contains("+demo");
 
@@ -2081,13 +2081,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             requestUpdateForPlaylist();
             databaseManager.statusMode = DatabaseManager.MODE_PLAYLIST;
         } else {
-            databaseManager.saveSetting(3, "SPOTIFYSCANMODE", ""
+            databaseManager.saveSetting(DatabaseManager.SETTING_SPOTIFY_SCAN_MODE, "SPOTIFYSCANMODE", ""
                     + spinnerSpotifyScanMode.getSelectedItemId());
         }
 
         // Theme selection
         Spinner spinnerThemeSelection = (Spinner) findViewById(R.id.spinnerThemeSelection);
-        databaseManager.saveSetting(4, "THEMESELECTION", ""
+        databaseManager.saveSetting(DatabaseManager.SETTING_THEME_SELECTION, "THEMESELECTION", ""
                 + spinnerThemeSelection.getSelectedItemId());
         // The theme takes effect at once, and dimensions are recomputed for it.
         GUIManager.setTheme(spinnerThemeSelection.getSelectedItemId());
@@ -2157,7 +2157,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             listView.setAdapter(adapter1);
             listView.setVisibility(View.VISIBLE);
             Spinner spnnrSearchMode = (Spinner) findViewById(R.id.spnnrSearchMode);
-            databaseManager.saveSetting(6, "SEARCH_MODE", ""
+            databaseManager.saveSetting(DatabaseManager.SETTING_SEARCH_MODE, "SEARCH_MODE", ""
                     + spnnrSearchMode.getSelectedItemPosition());
             if (spnnrSearchMode.getSelectedItemPosition() == 0)
                 WebService.doSpotifySearch(dtTxtSearchParameter.getText().toString());
@@ -2416,7 +2416,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             }
             // Update of everything completed
             if (lastUpdate.length() > 0)
-                databaseManager.saveSetting(2, "LASTUPDATE", lastUpdate);
+                databaseManager.saveSetting(DatabaseManager.SETTING_LASTUPDATE, "LASTUPDATE", lastUpdate);
 
             // With nothing stale, lastUpdate is stored when known and the list is redrawn.
             redrawListView();

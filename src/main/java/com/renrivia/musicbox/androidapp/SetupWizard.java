@@ -119,7 +119,7 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 				reportButtonAction('N');
 				// Choosing local-only saves target media 0 before page 4 is drawn.
 				if (currentWizardPageNumber==1 && ((RadioButton)dialogWizard.findViewById(R.id.rdBttnMDPNotPresent)).isChecked()) {
-					DatabaseManager.saveSetting(5, "TARGET_MEDIA", "0");
+					DatabaseManager.saveSetting(DatabaseManager.SETTING_TARGET_MEDIA, "TARGET_MEDIA", "" + DatabaseManager.TARGETMEDIA_LOCAL);
 					DatabaseManager.TargetMedia=DatabaseManager.TARGETMEDIA_LOCAL;
 					MainActivity.markActionBarAsLocalTarget();
 					showWizard(4); // Jump over page two as no IP adress is needed if only local radio is used.
@@ -273,7 +273,7 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 			                		 DatabaseManager.SERVERIP=s;
 			                		 // The stored setting keeps the full field text including any
 			                		 // "+" suffix, while SERVERIP gets only the part before it.
-			                		 DatabaseManager.saveSetting(0, "SERVERID", ((EditText)dialogWizard.findViewById(R.id.dtTxtWizardIPAdress)).getText().toString());
+			                		 DatabaseManager.saveSetting(DatabaseManager.SETTING_SERVER_ID, "SERVERID", ((EditText)dialogWizard.findViewById(R.id.dtTxtWizardIPAdress)).getText().toString());
 			                		 Functions.isDebug=DatabaseManager.getSetting("SERVERID").contains("+debug");
 			                		 Functions.isDemo=DatabaseManager.getSetting("SERVERID").contains("+demo");
 			                	 }

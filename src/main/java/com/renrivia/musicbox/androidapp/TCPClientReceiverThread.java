@@ -82,7 +82,7 @@ public class TCPClientReceiverThread {
                             }
                             // The socket is stored in DatabaseManager.SOCKET because the sender
                             // writes to the same connection and reuses it while it is open.
-                            DatabaseManager.SOCKET = new Socket(serverAddr, 6600);
+                            DatabaseManager.SOCKET = new Socket(serverAddr, DatabaseManager.SERVERPORT);
                             in = new BufferedReader(new InputStreamReader(DatabaseManager.SOCKET.getInputStream()));
                         }
                         // Run until connection is stopped.

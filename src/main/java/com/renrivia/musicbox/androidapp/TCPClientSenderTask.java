@@ -87,7 +87,7 @@ public class TCPClientSenderTask {
                                     } else {
                                         serverAddr = InetAddress.getByName(DatabaseManager.SERVERIP);
                                     }
-                                    DatabaseManager.SOCKET = new Socket(serverAddr, 6600);
+                                    DatabaseManager.SOCKET = new Socket(serverAddr, DatabaseManager.SERVERPORT);
                                     out = null;
                                 }
                                 // One writer is kept per socket and rebuilt after a reconnect.

@@ -122,7 +122,7 @@ public class WebService {
 				public void run()
 				{
 					// hole die Albuminfo (inkl. Bild-URL) zu einem Song:
-					String songURI = songURL.substring(Math.max(songURL.lastIndexOf(58)+1, 0)); // lastIndexOf(":")
+					String songURI = songURL.substring(Math.max(songURL.lastIndexOf(':')+1, 0));
 					// Takes the text after the last colon, so "spotify:track:abc" becomes "abc";
 					// with no colon, lastIndexOf gives -1 and the whole string is used.
 					String query = "https://api.spotify.com/v1/tracks/" + songURI; 
