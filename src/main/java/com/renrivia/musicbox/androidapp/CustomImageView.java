@@ -93,18 +93,18 @@ public class CustomImageView extends ImageView {
 			volumeBarStartX = Math.round(DIMENSION_BLOCK * 3 + DIMENSION_BLOCK / 5);
 
 			// resize search text
-			EditText dtTxtSearchParameter = (EditText) mainActivity.findViewById(R.id.dtTxtSearchParameter);
+			EditText dtTxtSearchParameter = mainActivity.findViewById(R.id.dtTxtSearchParameter);
 			if (dtTxtSearchParameter != null) {
 				dtTxtSearchParameter.setWidth(DIMENSION_SHORT_WIDTH - DIMENSION_BLOCK * 2 - 20);
 				dtTxtSearchParameter.setTypeface(GUIManager.getTypeface());
 			}
 			// repaint search button
-			Button bttnStartSearch = (Button) mainActivity.findViewById(R.id.bttnStartSearch);
+			Button bttnStartSearch = mainActivity.findViewById(R.id.bttnStartSearch);
 			if (bttnStartSearch != null) {
 				bttnStartSearch.setTypeface(GUIManager.getTypeface());
 			}
 			// get list view and modify background color
-			ListView lstVwLeft = (ListView) mainActivity.findViewById(R.id.left_drawer);
+			ListView lstVwLeft = mainActivity.findViewById(R.id.left_drawer);
 			lstVwLeft.setBackgroundColor(GUIManager.getBaseInt(GUIManager.colorBackground));
 			
 			// change action bar background
@@ -113,7 +113,7 @@ public class CustomImageView extends ImageView {
 
 			// change font for action bar texts
 			int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-			TextView yourTextView = (TextView) mainActivity.findViewById(titleId);
+			TextView yourTextView = mainActivity.findViewById(titleId);
 			yourTextView.setTypeface(GUIManager.getTypeface());
 			
 			// populate target spinner with local and remote selection, init with NavigationListener

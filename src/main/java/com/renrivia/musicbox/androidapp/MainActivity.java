@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         setContentView(R.layout.activity_main);
 
 
-        customImageView = (CustomImageView) findViewById(R.id.imageView);
+        customImageView = findViewById(R.id.imageView);
         customImageView.init(this);
 
         mainActivity = this;
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
         testManager = new TestManager(this);
 
-        Button bttnStartTests = (Button) findViewById(R.id.bttnStartTests);
+        Button bttnStartTests = findViewById(R.id.bttnStartTests);
         bttnStartTests.setOnClickListener(this);
 
 
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         lazyAdapterPlaylistSongsList = new LazyAdapter(this, listPlaylistSongs);
         lazyAdapterRadioList = new LazyAdapter(this, listRadio);
         lazyAdapterSearchResultList = new LazyAdapter(this, listSearchResult);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // Needs listView and the adapters above; statusMode decides which tab is shown.
         redrawControlPanel();
@@ -317,10 +317,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
         customImageView.setOnTouchListener(this);
 
-        Button bttnStartSearch = (Button) findViewById(R.id.bttnStartSearch);
+        Button bttnStartSearch = findViewById(R.id.bttnStartSearch);
         bttnStartSearch.setOnClickListener(this);
 
-        Button bttnShowSetupWizard = (Button) findViewById(R.id.bttnShowSetupWizard);
+        Button bttnShowSetupWizard = findViewById(R.id.bttnShowSetupWizard);
         bttnShowSetupWizard.setOnClickListener(this);
 
 
@@ -354,8 +354,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         // The order must match the position mapping in selectDrawerItem.
         navigationMenuItems = new String[]{Functions.isDemo ? "Radio Stations" : mainActivity.getString(R.string.TabRadio), Functions.isDemo ? "Playlists" : mainActivity.getString(R.string.TabPlaylists), Functions.isDemo ? "Play Queue" : mainActivity.getString(R.string.TabQueue), Functions.isDemo ? "Sesrch" : mainActivity.getString(R.string.TabSearch), Functions.isDemo ? "Settings" : mainActivity.getString(R.string.TabSettings)};
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 R.layout.drawer_list_item, navigationMenuItems) {
@@ -863,8 +863,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     // 2..3 is reconnect, 3..5 holds the transport buttons, and 5..6 holds the
                     // tabs. All limits are exclusive, so a touch exactly on a boundary does
                     // nothing.
-                    int baseX = (int) ((float) motionEvent.getX() / GUIManager.density);
-                    int baseY = (int) ((float) motionEvent.getY() / GUIManager.density);
+                    int baseX = (int) (motionEvent.getX() / GUIManager.density);
+                    int baseY = (int) (motionEvent.getY() / GUIManager.density);
                     lastMotionEventX = motionEvent.getX();
                     lastMotionEventY = motionEvent.getY();
 
@@ -884,8 +884,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                                 // The fraction of the bar is multiplied by 100. With
                                 // volumeBarStartX 40 and length 200, x = 140 gives 50.
                                 databaseManager.requestedVolume =
-                                        (int) Math
-                                                .round(((baseX - customImageView.volumeBarStartX) / (float) customImageView.volumeBarLenght) * 100);
+                                        Math
+                                                .round(((baseX - customImageView.volumeBarStartX) / customImageView.volumeBarLenght) * 100);
                                 doRequest("setvol " + databaseManager.requestedVolume);
                                 Functions.doLogToConsole("V" + databaseManager.requestedVolume);
                             } else {
@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                                 // becomes 0..15; 50 gives 7.
                                 audio.setStreamVolume(AudioManager.STREAM_MUSIC,
                                         (int) (Math
-                                                .round(((baseX - customImageView.volumeBarStartX) / (float) customImageView.volumeBarLenght) * 100) / 6.66), AudioManager.FLAG_SHOW_UI);
+                                                .round(((baseX - customImageView.volumeBarStartX) / customImageView.volumeBarLenght) * 100) / 6.66), AudioManager.FLAG_SHOW_UI);
                             }
                             customImageView.redrawControlPanel(); // Shortcut
                             return eventConsumed;
@@ -1070,8 +1070,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     private void redrawListViewPanel() {
         // check if softKeyboard needs to be closed again
         hideSoftKeyboard(this.getWindow().getDecorView().getRootView().getWindowToken());
-        ScrollView svSettings = (ScrollView) findViewById(R.id.scrollViewSettings);
-        LinearLayout lnrLytSearch = (LinearLayout) findViewById(R.id.lnrLytSearch);
+        ScrollView svSettings = findViewById(R.id.scrollViewSettings);
+        LinearLayout lnrLytSearch = findViewById(R.id.lnrLytSearch);
 
         // Hide/show listView and svSettings if necessary
         if (databaseManager.statusMode == DatabaseManager.MODE_SETTINGS) {
@@ -1192,9 +1192,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
 
             menu_show_settings
-                    .setVisible((DatabaseManager.statusMode != DatabaseManager.MODE_SETTINGS) ? true : false);
+                    .setVisible(DatabaseManager.statusMode != DatabaseManager.MODE_SETTINGS);
             menu_save_settings
-                    .setVisible((DatabaseManager.statusMode == DatabaseManager.MODE_SETTINGS) ? true : false);
+                    .setVisible(DatabaseManager.statusMode == DatabaseManager.MODE_SETTINGS);
             menu_export.setVisible(false);
             menu_share.setVisible(false);
             // Home is offered only when a server address is set. Moving playback home also needs a
@@ -1210,10 +1210,10 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     private void showSettings() {
 
         // Server ID
-        EditText etServerID = (EditText) findViewById(R.id.settingsTxtServerID);
+        EditText etServerID = findViewById(R.id.settingsTxtServerID);
         etServerID.setText(databaseManager.SERVERIP);
         // Radio stations
-        LinearLayout llSettings = (LinearLayout) findViewById(R.id.settingsLinearLayout);
+        LinearLayout llSettings = findViewById(R.id.settingsLinearLayout);
 
         // Station fields are rebuilt on every call. The old ones and the blank field are removed
         // first so fields are not duplicated.
@@ -1249,31 +1249,31 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         }
         llSettings.addView(emptyRadioEditText, llSettings.getChildCount());
 
-        TextView textViewServerID = (TextView) findViewById(R.id.textViewServerID);
+        TextView textViewServerID = findViewById(R.id.textViewServerID);
         textViewServerID.setTypeface(GUIManager.getTypeface());
         textViewServerID.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
-        TextView textViewThemeSelector = (TextView) findViewById(R.id.textViewThemeSelector);
+        TextView textViewThemeSelector = findViewById(R.id.textViewThemeSelector);
         textViewThemeSelector.setTypeface(GUIManager.getTypeface());
         textViewThemeSelector.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
-        TextView textViewStationLabel = (TextView) findViewById(R.id.textViewStationLabel);
+        TextView textViewStationLabel = findViewById(R.id.textViewStationLabel);
         textViewStationLabel.setTypeface(GUIManager.getTypeface());
         textViewStationLabel.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
-        TextView textViewSpotifyScanMode = (TextView) findViewById(R.id.textViewSpotifyScanMode);
+        TextView textViewSpotifyScanMode = findViewById(R.id.textViewSpotifyScanMode);
         textViewSpotifyScanMode.setTypeface(GUIManager.getTypeface());
         textViewSpotifyScanMode.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
-        EditText settingsTxtServerID = (EditText) findViewById(R.id.settingsTxtServerID);
+        EditText settingsTxtServerID = findViewById(R.id.settingsTxtServerID);
         settingsTxtServerID.setTypeface(GUIManager.getTypeface());
         settingsTxtServerID.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
         // Spotify scan mode
-        Spinner spinnerSpotifyScanMode = (Spinner) findViewById(R.id.spinnerSpotifyScanMode);
+        Spinner spinnerSpotifyScanMode = findViewById(R.id.spinnerSpotifyScanMode);
         spinnerSpotifyScanMode.setBackgroundColor(GUIManager
                 .getBaseInt(GUIManager.colorBackground));
-        Spinner spinnerThemeSelection = (Spinner) findViewById(R.id.spinnerThemeSelection);
+        Spinner spinnerThemeSelection = findViewById(R.id.spinnerThemeSelection);
         spinnerThemeSelection.setBackgroundColor(GUIManager
                 .getBaseInt(GUIManager.colorBackground));
 
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             settingThemeSelection = "" + THEME_MATERIAL_BLUE;
         spinnerThemeSelection.setSelection(Integer.valueOf(settingThemeSelection));
 
-        Button bttnStartTests = (Button) findViewById(R.id.bttnStartTests);
+        Button bttnStartTests = findViewById(R.id.bttnStartTests);
 
         // debug tests
         bttnStartTests.setVisibility(Functions.isDebug ? View.VISIBLE : View.GONE);
@@ -1334,7 +1334,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             // collapse the button outside of debug mode
             bttnStartTests.setHeight(0);
 
-        TextView txtVwLogOutput = (TextView) findViewById(R.id.txtVwLogOutput);
+        TextView txtVwLogOutput = findViewById(R.id.txtVwLogOutput);
         txtVwLogOutput.setVisibility(Functions.isDebug ? View.VISIBLE : View.GONE);
 
     }
@@ -1345,13 +1345,13 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         LazyAdapter adapter = new LazyAdapter(this, listSearchResult);
         listView.setAdapter(adapter);
 
-        Button bttnStartSearch = (Button) findViewById(R.id.bttnStartSearch);
+        Button bttnStartSearch = findViewById(R.id.bttnStartSearch);
         bttnStartSearch.setTypeface(GUIManager.getTypeface());
         bttnStartSearch.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
         bttnStartSearch.setBackgroundColor(GUIManager
                 .getBaseInt(GUIManager.colorBackgroundKey));
 
-        EditText dtTxtSearchParameter = (EditText) findViewById(R.id.dtTxtSearchParameter);
+        EditText dtTxtSearchParameter = findViewById(R.id.dtTxtSearchParameter);
         dtTxtSearchParameter.setTypeface(GUIManager.getTypeface());
         dtTxtSearchParameter.setTextColor(GUIManager.getBaseInt(GUIManager.colorDisplayActiveFilled));
 
@@ -1362,11 +1362,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         // set keyboard focus to dtTxtSearchParameter
         if (listSearchResult.size() == 0) dtTxtSearchParameter.requestFocus();
 
-        LinearLayout lnrLytSearch = (LinearLayout) findViewById(R.id.lnrLytSearch);
+        LinearLayout lnrLytSearch = findViewById(R.id.lnrLytSearch);
         lnrLytSearch.setBackgroundColor(GUIManager.getBaseInt(GUIManager.colorBackground));
 
         // Search mode
-        Spinner spnnrSearchMode = (Spinner) findViewById(R.id.spnnrSearchMode);
+        Spinner spnnrSearchMode = findViewById(R.id.spnnrSearchMode);
 
         ArrayAdapter<String> adapterSearchMode = new ArrayAdapter<String>(
                 this, R.layout.spinner_item, new String[]{
@@ -1552,8 +1552,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 MainActivity.currentlyRequestedPlaylistUpdateIndex++;
                 while (MainActivity.currentlyRequestedPlaylistUpdateIndex < basePlayList.getPlayLists().size()) { // Still updates
                     // necessary?
-                    GregorianCalendar lastModified = basePlayList.getPlayLists()
-                            .get(MainActivity.currentlyRequestedPlaylistUpdateIndex).lastModified;
                     if (lastAppUpdate == null
                             || lastAppUpdate.before(basePlayList.getPlayLists().get(
                             MainActivity.currentlyRequestedPlaylistUpdateIndex).lastModified)) {
@@ -2029,7 +2027,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private void saveSettings() {
         // Server ID
-        EditText etServerID = (EditText) findViewById(R.id.settingsTxtServerID);
+        EditText etServerID = findViewById(R.id.settingsTxtServerID);
         // Only a changed address is stored; storing it also resets the connection state and
         // reconnects.
         if (!databaseManager.SERVERIP.equals(String.valueOf(etServerID.getText()))) {
@@ -2071,7 +2069,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
         }
         // Spotify scan mode
-        Spinner spinnerSpotifyScanMode = (Spinner) findViewById(R.id.spinnerSpotifyScanMode);
+        Spinner spinnerSpotifyScanMode = findViewById(R.id.spinnerSpotifyScanMode);
         // Scanning now starts the update chain at the first playlist and switches to the playlist
         // tab; the stored scan mode is left unchanged.
         if (spinnerSpotifyScanMode.getSelectedItemId() == SPOTIFY_SCAN_MODE_NOW) {
@@ -2086,7 +2084,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         }
 
         // Theme selection
-        Spinner spinnerThemeSelection = (Spinner) findViewById(R.id.spinnerThemeSelection);
+        Spinner spinnerThemeSelection = findViewById(R.id.spinnerThemeSelection);
         databaseManager.saveSetting(DatabaseManager.SETTING_THEME_SELECTION, "THEMESELECTION", ""
                 + spinnerThemeSelection.getSelectedItemId());
         // The theme takes effect at once, and dimensions are recomputed for it.
@@ -2142,7 +2140,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
      * showSearchResultByUICall.
      */
     private void initiateSearch() {
-        EditText dtTxtSearchParameter = (EditText) findViewById(R.id.dtTxtSearchParameter);
+        EditText dtTxtSearchParameter = findViewById(R.id.dtTxtSearchParameter);
         if (dtTxtSearchParameter.getText().length() != 0) { // There is some
             // search text
             hideSoftKeyboard(this.getWindow().getDecorView().getRootView().getWindowToken());
@@ -2156,7 +2154,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             LazyAdapter adapter1 = new LazyAdapter(this, listSearchResult);
             listView.setAdapter(adapter1);
             listView.setVisibility(View.VISIBLE);
-            Spinner spnnrSearchMode = (Spinner) findViewById(R.id.spnnrSearchMode);
+            Spinner spnnrSearchMode = findViewById(R.id.spnnrSearchMode);
             databaseManager.saveSetting(DatabaseManager.SETTING_SEARCH_MODE, "SEARCH_MODE", ""
                     + spnnrSearchMode.getSelectedItemPosition());
             if (spnnrSearchMode.getSelectedItemPosition() == 0)
@@ -2175,7 +2173,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 listSearchResult = solveSearchResult(searchType, result);
                 LazyAdapter adapter = new LazyAdapter(mainActivity,
                         listSearchResult);
-                ListView listView = (ListView) mainActivity.findViewById(R.id.listView);
+                ListView listView = mainActivity.findViewById(R.id.listView);
                 listView.setAdapter(adapter);
             }
         });
@@ -2574,7 +2572,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
     public static void addMessageToLog(String message) {
 
         if (Functions.isDebug) {
-            TextView txtVwLogOutput = (TextView) mainActivity
+            TextView txtVwLogOutput = mainActivity
                     .findViewById(R.id.txtVwLogOutput);
             String[] oldMessages = txtVwLogOutput.getText().toString()
                     .split(

@@ -159,43 +159,43 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 			dialogWizard.setCancelable(false);
 		}
 		
-		Button bttnWizardNext=((Button)dialogWizard.findViewById(R.id.bttnWizardNext));
+		Button bttnWizardNext=dialogWizard.findViewById(R.id.bttnWizardNext);
 		bttnWizardNext.setOnClickListener(setupWizard);
 		bttnWizardNext.setVisibility((pageNumber==8 || pageNumber==9)? View.INVISIBLE:View.VISIBLE);
 		bttnWizardNext.setEnabled(true);
 		bttnWizardNext.setTypeface(GUIManager.getTypeface());
 		// close button is hidden on pages two and three
-		Button bttnWizardClose=((Button)dialogWizard.findViewById(R.id.bttnWizardClose));
+		Button bttnWizardClose=dialogWizard.findViewById(R.id.bttnWizardClose);
 		bttnWizardClose.setOnClickListener(setupWizard);
 		bttnWizardClose.setVisibility((pageNumber==1 || pageNumber>3) ? View.VISIBLE:View.INVISIBLE);
 		bttnWizardClose.setTypeface(GUIManager.getTypeface());
-		Button bttnWizardPrevious=((Button)dialogWizard.findViewById(R.id.bttnWizardPrevious));
+		Button bttnWizardPrevious=dialogWizard.findViewById(R.id.bttnWizardPrevious);
 		bttnWizardPrevious.setOnClickListener(setupWizard);
 		bttnWizardPrevious.setTypeface(GUIManager.getTypeface());
 		bttnWizardPrevious.setVisibility((currentWizardPageNumber>1) ? View.VISIBLE:View.INVISIBLE);
 		// Pages 6 to 8 disable it again.
 		bttnWizardPrevious.setEnabled(true);
-		Button bttnWizzardLocalRadioCheckVolumeDown=((Button)dialogWizard.findViewById(R.id.bttnWizzardLocalRadioCheckVolumeDown));
+		Button bttnWizzardLocalRadioCheckVolumeDown=dialogWizard.findViewById(R.id.bttnWizzardLocalRadioCheckVolumeDown);
 		bttnWizzardLocalRadioCheckVolumeDown.setOnClickListener(setupWizard);
 		bttnWizzardLocalRadioCheckVolumeDown.setTypeface(GUIManager.getTypeface());
-		Button bttnWizzardLocalRadioCheckVolumeUp=((Button)dialogWizard.findViewById(R.id.bttnWizzardLocalRadioCheckVolumeUp));
+		Button bttnWizzardLocalRadioCheckVolumeUp=dialogWizard.findViewById(R.id.bttnWizzardLocalRadioCheckVolumeUp);
 		bttnWizzardLocalRadioCheckVolumeUp.setOnClickListener(setupWizard);
 		bttnWizzardLocalRadioCheckVolumeUp.setTypeface(GUIManager.getTypeface());
 		// texts
-		final TextView txtVwWizardHelp=((TextView)dialogWizard.findViewById(R.id.txtVwWizardHelp));
+		final TextView txtVwWizardHelp=dialogWizard.findViewById(R.id.txtVwWizardHelp);
 		txtVwWizardHelp.setTypeface(GUIManager.getTypeface());
 		// Views (Listview,Imagedview,WebView)
-		lstVwWizard=((ListView)dialogWizard.findViewById(R.id.lstVwWizard));
+		lstVwWizard=dialogWizard.findViewById(R.id.lstVwWizard);
 		lstVwWizard.setVisibility((pageNumber==5)? View.VISIBLE:View.GONE);
-		final ImageView mgVwWizard=((ImageView)dialogWizard.findViewById(R.id.mgVwWizard));
+		final ImageView mgVwWizard=dialogWizard.findViewById(R.id.mgVwWizard);
 		mgVwWizard.setVisibility((pageNumber==6)? View.VISIBLE:View.GONE);
-		final WebView wbVwWizard=((WebView)dialogWizard.findViewById(R.id.wbVwWizard));
+		final WebView wbVwWizard=dialogWizard.findViewById(R.id.wbVwWizard);
 		wbVwWizard.setVisibility((pageNumber==7)? View.VISIBLE:View.GONE);
 		// input elements (Edittext)
-		final EditText dtTxtWizardRadioStationName=((EditText)dialogWizard.findViewById(R.id.dtTxtWizardRadioStationName));
+		final EditText dtTxtWizardRadioStationName=dialogWizard.findViewById(R.id.dtTxtWizardRadioStationName);
 		dtTxtWizardRadioStationName.setVisibility((pageNumber==4)? View.VISIBLE:View.GONE);
 		dtTxtWizardRadioStationName.setTypeface(GUIManager.getTypeface());
-		EditText dtTxtWizardIPAdress=((EditText)dialogWizard.findViewById(R.id.dtTxtWizardIPAdress));
+		EditText dtTxtWizardIPAdress=dialogWizard.findViewById(R.id.dtTxtWizardIPAdress);
 		dtTxtWizardIPAdress.setVisibility((pageNumber==2)? View.VISIBLE:View.GONE);
 		dtTxtWizardIPAdress.setTypeface(GUIManager.getTypeface());
 		String IPAdress;
@@ -205,11 +205,11 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 			IPAdress=dtTxtWizardIPAdress.getText().toString();
 			
 		// Radiobuttons
-		RadioGroup rdGrpMDPPresent=((RadioGroup)dialogWizard.findViewById(R.id.rdGrpMDPPresent));
+		RadioGroup rdGrpMDPPresent=dialogWizard.findViewById(R.id.rdGrpMDPPresent);
 		rdGrpMDPPresent.setVisibility((pageNumber==1)? View.VISIBLE:View.GONE);
-		RadioButton rdBttnMDPPresent=((RadioButton)dialogWizard.findViewById(R.id.rdBttnMDPPresent));
+		RadioButton rdBttnMDPPresent=dialogWizard.findViewById(R.id.rdBttnMDPPresent);
 		rdBttnMDPPresent.setOnClickListener(setupWizard);
-		RadioButton rdBttnMDPNotPresent=((RadioButton)dialogWizard.findViewById(R.id.rdBttnMDPNotPresent));
+		RadioButton rdBttnMDPNotPresent=dialogWizard.findViewById(R.id.rdBttnMDPNotPresent);
 		rdBttnMDPNotPresent.setOnClickListener(setupWizard);
 		// next is only possible once an option was chosen
 		if(pageNumber==1){
@@ -223,12 +223,12 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 		// Hidden on every draw; pages 6 and 7 show it again.
 		dialogWizard.findViewById(R.id.lnLytRadioCheck).setVisibility(View.GONE);
 		
-		RadioButton rdBttnUserCanHear=((RadioButton)dialogWizard.findViewById(R.id.rdBttnUserCanHear));
+		RadioButton rdBttnUserCanHear=dialogWizard.findViewById(R.id.rdBttnUserCanHear);
 		rdBttnUserCanHear.setOnClickListener(setupWizard);
 		// Both answers are cleared on each draw, so page 6 starts with Next disabled until one is
 		// picked.
 		rdBttnUserCanHear.setChecked(false);
-		RadioButton rdBttnUserCannotHear=((RadioButton)dialogWizard.findViewById(R.id.rdBttnUserCannotHear));
+		RadioButton rdBttnUserCannotHear=dialogWizard.findViewById(R.id.rdBttnUserCannotHear);
 		rdBttnUserCannotHear.setOnClickListener(setupWizard);
 		rdBttnUserCannotHear.setChecked(false);
 		
@@ -258,19 +258,18 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 				txtVwWizardHelp.setText(mainActivity.getResources().getString(R.string.wizard_three));
 				bttnWizardNext.setEnabled(false);
 				dialogWizard.findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
-				final String s=IPAdress;
 				// The ping runs off the UI thread so the dialog keeps responding. Its result is
 				// applied back on the UI thread because views may only be touched there.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final boolean isServerReachableByPing = Functions.isServerReachableByPing(s);
+						final boolean isServerReachableByPing = Functions.isServerReachableByPing(IPAdress);
 						mainActivity.runOnUiThread(new Runnable() {
 			                 public void run() {
 			                	 if(isServerReachableByPing){
 			                		 txtVwWizardHelp.setText(mainActivity.getResources().getString(R.string.wizard_three_ok));
 			                		 dialogWizard.findViewById(R.id.bttnWizardClose).setEnabled(true);
-			                		 DatabaseManager.SERVERIP=s;
+			                		 DatabaseManager.SERVERIP=IPAdress;
 			                		 // The stored setting keeps the full field text including any
 			                		 // "+" suffix, while SERVERIP gets only the part before it.
 			                		 DatabaseManager.saveSetting(DatabaseManager.SETTING_SERVER_ID, "SERVERID", ((EditText)dialogWizard.findViewById(R.id.dtTxtWizardIPAdress)).getText().toString());
@@ -344,9 +343,9 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 		if(parent.getId() == R.id.lstVwWizard){
 			lazyAdapterListView.inverseSingleSelectionState(position);
 			lazyAdapterListView.notifyDataSetChanged();
-			Button bttnWizardNext=((Button)dialogWizard.findViewById(R.id.bttnWizardNext));
+			Button bttnWizardNext=dialogWizard.findViewById(R.id.bttnWizardNext);
 			// Only page 5 uses the list, and it needs at least one selected entry.
-			bttnWizardNext.setEnabled((currentWizardPageNumber==5 && (lazyAdapterListView.getNumberOfSelectedItems()>0))? true:false);
+			bttnWizardNext.setEnabled(currentWizardPageNumber==5 && (lazyAdapterListView.getNumberOfSelectedItems()>0));
 		}
 	}
 	/**
@@ -357,7 +356,7 @@ public class SetupWizard implements View.OnClickListener,AdapterView.OnItemClick
 		final ArrayList<HashMap<Integer, String>> searchResult = MainActivity.solveSearchResult(selectedRadioSearchType,result);
 		mainActivity.runOnUiThread(new Runnable() {
 	         public void run() {
-	        	 final TextView txtVwWizardHelp=((TextView)dialogWizard.findViewById(R.id.txtVwWizardHelp));
+	        	 final TextView txtVwWizardHelp=dialogWizard.findViewById(R.id.txtVwWizardHelp);
 	        	 txtVwWizardHelp.setText(mainActivity.getResources().getString(R.string.wizard_five_found));
 	        	 lazyAdapterListView = new LazyAdapter(mainActivity, searchResult);
 	      		 lstVwWizard.setAdapter(lazyAdapterListView);

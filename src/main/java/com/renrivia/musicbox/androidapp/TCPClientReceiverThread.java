@@ -200,7 +200,7 @@ public class TCPClientReceiverThread {
         // its first three characters.
         if (responseCollector.length() > 3) {
             // If an error occurs, the first line starts with "ACK"
-            if (responseCollector.substring(0, 3).toString().equals("ACK")) {
+            if (responseCollector.substring(0, 3).equals("ACK")) {
                 completedResponse = responseCollector;
                 responseCollector = new StringBuilder();
                 isRequestCompletedWithError = true;
