@@ -113,8 +113,8 @@ public class CustomImageView extends ImageView {
 
 			// change font for action bar texts
 			int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-			TextView yourTextView = mainActivity.findViewById(titleId);
-			yourTextView.setTypeface(GUIManager.getTypeface());
+			TextView actionBarTitle = mainActivity.findViewById(titleId);
+			actionBarTitle.setTypeface(GUIManager.getTypeface());
 			
 			// populate target spinner with local and remote selection, init with NavigationListener
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mainActivity.getBaseContext(), android.R.layout.simple_spinner_dropdown_item , new String[] { mainActivity.getString(R.string.action_bar_local), mainActivity.getString(R.string.action_bar_mpd_server)}) {

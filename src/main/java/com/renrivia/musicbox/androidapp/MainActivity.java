@@ -1117,8 +1117,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                         listPlaylistSongs.add(map);
                     }
 
-                    LazyAdapter adapter1 = new LazyAdapter(this, listPlaylistSongs);
-                    listView.setAdapter(adapter1);
+                    LazyAdapter playlistAdapter = new LazyAdapter(this, listPlaylistSongs);
+                    listView.setAdapter(playlistAdapter);
                     listView.setVisibility(View.VISIBLE);
                     svSettings.setVisibility(View.INVISIBLE);
                     updateActionBar();
@@ -1131,8 +1131,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                     map.put(LISTTYPE_TYPE, "I");
                     listPlaylistSongs.clear();
                     listPlaylistSongs.add(map);
-                    LazyAdapter adapter1 = new LazyAdapter(this, listPlaylistSongs);
-                    listView.setAdapter(adapter1);
+                    LazyAdapter playlistAdapter = new LazyAdapter(this, listPlaylistSongs);
+                    listView.setAdapter(playlistAdapter);
                     listView.setVisibility(View.VISIBLE);
                     svSettings.setVisibility(View.INVISIBLE);
                     updateActionBar();
@@ -1151,8 +1151,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                         if (listPlaylist.isEmpty()) {
                             createPlaylistList();
                         }
-                        LazyAdapter adapter1 = new LazyAdapter(this, listPlaylist);
-                        listView.setAdapter(adapter1);
+                        LazyAdapter playlistAdapter = new LazyAdapter(this, listPlaylist);
+                        listView.setAdapter(playlistAdapter);
                         doesPlaylistTabContainSongs = false;
                     }
                 }
@@ -1403,8 +1403,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
                 listSearchResult.add(map);
             }
 
-            LazyAdapter adapter1 = new LazyAdapter(this, listSearchResult);
-            listView.setAdapter(adapter1);
+            LazyAdapter demoAdapter = new LazyAdapter(this, listSearchResult);
+            listView.setAdapter(demoAdapter);
             listView.setVisibility(View.VISIBLE);
             dtTxtSearchParameter.setText("Song One Band One");
         }
@@ -1444,14 +1444,14 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             for (int i = 0; i < basePlayList.getPlayLists().size(); i++) {
 
                 HashMap<Integer, String> map = new HashMap<Integer, String>();
-                String url = basePlayList.getPlayLists().get(i).name; // name
+                String playListName = basePlayList.getPlayLists().get(i).name; // name
                 // A name of the form "X by Y" is shown as "X", split at the last " by ". The full
                 // name is kept under LISTTYPE_URL and identifies the playlist.
-                if (url.lastIndexOf(" by ") > 0)
+                if (playListName.lastIndexOf(" by ") > 0)
                     map.put(LISTTYPE_NAME,
-                            url.substring(0, url.lastIndexOf(" by "))); // name
+                            playListName.substring(0, playListName.lastIndexOf(" by "))); // name
                 else
-                    map.put(LISTTYPE_NAME, url);
+                    map.put(LISTTYPE_NAME, playListName);
 
                 map.put(LISTTYPE_URL, basePlayList.getPlayLists().get(i).name); // url
                 map.put(LISTTYPE_TYPE, "F");
@@ -1601,16 +1601,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
 
 
                 for (int i = 0; i < playList.getSongs().size(); i++) {
-                    HashMap<Integer, String> map1 = new HashMap<Integer, String>();
-                    map1.put(LISTTYPE_SONGID, playList.getSongs().get(i).url); // Actual song ID, needed for Spotify Intent
-                    map1.put(LISTTYPE_TYPE, "S");
-                    map1.put(LISTTYPE_NAME, playList.getSongs().get(i).name); // name
-                    map1.put(LISTTYPE_DESCRIPTION, playList.getSongs().get(i).description);
-                    listPlaylistSongs.add(map1);
+                    HashMap<Integer, String> songMap = new HashMap<Integer, String>();
+                    songMap.put(LISTTYPE_SONGID, playList.getSongs().get(i).url); // Actual song ID, needed for Spotify Intent
+                    songMap.put(LISTTYPE_TYPE, "S");
+                    songMap.put(LISTTYPE_NAME, playList.getSongs().get(i).name); // name
+                    songMap.put(LISTTYPE_DESCRIPTION, playList.getSongs().get(i).description);
+                    listPlaylistSongs.add(songMap);
                 }
 
-                LazyAdapter adapter1 = new LazyAdapter(this, listPlaylistSongs);
-                listView.setAdapter(adapter1);
+                LazyAdapter adapter = new LazyAdapter(this, listPlaylistSongs);
+                listView.setAdapter(adapter);
                 doesPlaylistTabContainSongs = true;
             }
 
@@ -2151,8 +2151,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
             map.put(LISTTYPE_TYPE, "I");
             listSearchResult.clear();
             listSearchResult.add(map);
-            LazyAdapter adapter1 = new LazyAdapter(this, listSearchResult);
-            listView.setAdapter(adapter1);
+            LazyAdapter adapter = new LazyAdapter(this, listSearchResult);
+            listView.setAdapter(adapter);
             listView.setVisibility(View.VISIBLE);
             Spinner spnnrSearchMode = findViewById(R.id.spnnrSearchMode);
             databaseManager.saveSetting(DatabaseManager.SETTING_SEARCH_MODE, "SEARCH_MODE", ""
@@ -2537,9 +2537,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Adap
         // for spotify link (single song)
 
         // Playlist songs carry the bare track ID; search results and the server's URL the full URI.
-        String trackName = track.get(LISTTYPE_SONGID).toString().startsWith("spotify:")
+        String trackURI = track.get(LISTTYPE_SONGID).toString().startsWith("spotify:")
                 ? track.get(LISTTYPE_SONGID).toString() : "spotify:track:" + track.get(LISTTYPE_SONGID);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(trackName));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(trackURI));
         startActivity(intent);
     }
 

@@ -77,10 +77,10 @@ public class RadioMetaData {
 
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(usedUrl.trim());
-                    String metaD = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                    String albumArtist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
                     mediaMetadataRetriever.release();
 
-                    Functions.doLogToScreen(metaD);
+                    Functions.doLogToScreen(albumArtist);
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

@@ -137,8 +137,8 @@ public class WebService {
 					{
 						// Spotify-Response parsen und URL der Bild-Resource erhalten:
 						JSONObject jsonobject = new JSONObject(s);
-						JSONObject jsonobj1   = jsonobject.getJSONObject("album");
-						JSONArray photoArray  = jsonobj1.getJSONArray("images");
+						JSONObject album   = jsonobject.getJSONObject("album");
+						JSONArray photoArray  = album.getJSONArray("images");
 	
 						// Bild holen und einbinden:
 						if(photoArray.length() > 1)
