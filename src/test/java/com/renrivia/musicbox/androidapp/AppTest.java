@@ -66,9 +66,9 @@ public abstract class AppTest {
 
     /** Starts the app past its first start, with this server address and target (1 home, 0 phone). */
     protected static MainActivity start(String serverAddress, int targetMedia) {
-        storeSetting(0, "SERVERID", serverAddress);
-        storeSetting(5, "TARGET_MEDIA", "" + targetMedia);
-        storeSetting(8, "WIZARDVERSION", "1.0");
+        storeSetting(DatabaseManager.SETTING_SERVER_ID, "SERVERID", serverAddress);
+        storeSetting(DatabaseManager.SETTING_TARGET_MEDIA, "TARGET_MEDIA", "" + targetMedia);
+        storeSetting(DatabaseManager.SETTING_SETUP_WIZARD_SHOWN_VERSION, "WIZARDVERSION", "1.0");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -212,7 +212,7 @@ public abstract class AppTest {
         DatabaseManager.isTestMode = false;
         DatabaseManager.lastException = null;
         DatabaseManager.isConnectedToServer = false;
-        DatabaseManager.statusMode = 0;
+        DatabaseManager.statusMode = DatabaseManager.MODE_RADIO;
         DatabaseManager.statusState = "stop";
         DatabaseManager.requestedVolume = -1;
         DatabaseManager.currentURL = "";

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 19 and 20: the self-test of debug mode and the texts of demo mode. */
+/** The self-test of debug mode and the texts of demo mode. */
 public class DebugAndDemoTest extends AppTest {
 
     @Test
@@ -34,7 +34,7 @@ public class DebugAndDemoTest extends AppTest {
 
     @Test
     public void demoModeShowsDemoListsAndCover() {
-        MainActivity activity = start("demo.box+demo", 1);
+        MainActivity activity = start("demo.box+demo", DatabaseManager.TARGETMEDIA_MDP_SERVER);
         assertTrue(Functions.isDemo);
         assertEquals("Radio One", rowTitles(activity).get(0));
         List<String> texts = panelTexts();

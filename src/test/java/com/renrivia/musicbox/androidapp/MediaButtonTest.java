@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 18: media buttons drive the player, and noisy output stops the phone's playback. */
+/** Media buttons drive the player, and noisy output stops the phone's playback. */
 public class MediaButtonTest extends AppTest {
 
     private static void key(int keyCode) {
@@ -30,7 +30,7 @@ public class MediaButtonTest extends AppTest {
     public void keysDrivePhonePlaybackAndNoisyOutputStopsIt() {
         playable("http://127.0.0.1:8000/jazz", "http://127.0.0.1:8000/rock");
         MediaPlayerService service = bindPlayerService();
-        MainActivity activity = start("", 0);
+        MainActivity activity = start("", DatabaseManager.TARGETMEDIA_LOCAL);
         MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
         MainActivity.addRadioStation("http://127.0.0.1:8000/rock", "Rock Antenne");
         MainActivity.startLocalRadioStream(MainActivity.listRadio.get(0));

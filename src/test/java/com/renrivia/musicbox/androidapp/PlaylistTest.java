@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 8, 9, 10 and 16 against the music box stand-in. */
+/** Playlists, their songs, the play queue and the playback device, against the music box stand-in. */
 public class PlaylistTest extends AppTest {
 
     private static final String JAZZ = "http://127.0.0.1:8000/jazz";
@@ -48,7 +48,7 @@ public class PlaylistTest extends AppTest {
 
     @Test
     public void scanModeNeverFetchesNoneAndNowFetchesAll() {
-        storeSetting(3, "SPOTIFYSCANMODE", "" + MainActivity.SPOTIFY_SCAN_MODE_NEVER);
+        storeSetting(DatabaseManager.SETTING_SPOTIFY_SCAN_MODE, "SPOTIFYSCANMODE", "" + MainActivity.SPOTIFY_SCAN_MODE_NEVER);
         MainActivity activity = connect();
         DatabaseManager databaseManager = new DatabaseManager(activity);
         assertEquals(0, databaseManager.getAllSongs(null).size());

@@ -13,12 +13,12 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The control panel, the list, the drawer and Settings (jobs 1, 6 and 14). */
+/** The control panel, the list, the drawer, the station list and Settings. */
 public class ScreenTest extends AppTest {
 
     @Test
     public void panelAndListDrawInDefaultAndOriginalTheme() {
-        MainActivity activity = start("", 1);
+        MainActivity activity = start("", DatabaseManager.TARGETMEDIA_MDP_SERVER);
         MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
         assertTrue("Material Blue draws icons", GUIManager.isIconTheme);
         List<String> texts = panelTexts();
@@ -35,7 +35,7 @@ public class ScreenTest extends AppTest {
 
     @Test
     public void drawerSwitchesTabs() throws Exception {
-        MainActivity activity = start("", 1);
+        MainActivity activity = start("", DatabaseManager.TARGETMEDIA_MDP_SERVER);
         ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 4, 4);
         assertEquals(DatabaseManager.MODE_SETTINGS, DatabaseManager.statusMode);
@@ -54,7 +54,7 @@ public class ScreenTest extends AppTest {
 
     @Test
     public void settingsSaveStoresAddressThemeScanModeAndStations() {
-        MainActivity activity = start("", 0);
+        MainActivity activity = start("", DatabaseManager.TARGETMEDIA_LOCAL);
         MainActivity.addRadioStation("http://127.0.0.1:8000/jazz", "Jazz Radio");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_settings));
         ((EditText) activity.findViewById(R.id.settingsTxtServerID)).setText("musicbox.home");
@@ -78,7 +78,7 @@ public class ScreenTest extends AppTest {
 
     @Test
     public void stationRowMenuMovesUpAndDeletes() throws Exception {
-        MainActivity activity = start("", 0);
+        MainActivity activity = start("", DatabaseManager.TARGETMEDIA_LOCAL);
         for (String name : new String[]{"Jazz Radio", "Rock Antenne", "News Radio One"})
             MainActivity.addRadioStation("http://127.0.0.1:8000/" + name.toLowerCase().substring(0, 4), name);
         showTab(activity, 0);

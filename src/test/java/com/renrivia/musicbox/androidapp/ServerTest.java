@@ -9,7 +9,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 5 and 7 against the music box stand-in. */
+/**
+ * The box connection, transport, volume, the radio tab and stream titles, against the music box
+ * stand-in.
+ */
 public class ServerTest extends AppTest {
 
     private static final String KILLERS = "spotify:track:3n3Ppam7vgaVa1iaRUc9Lp";

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: the app starts. Also the start command of the README: it saves the screen as
+ * The app starts. Also the start command of the README: it saves the screen as
  * target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

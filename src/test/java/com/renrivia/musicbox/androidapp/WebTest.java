@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7, 11, 12, 13, 15, 17 and 21 against the web and music box stand-ins. */
+/**
+ * Stream titles, song and radio search, covers, the setup wizard, shared links and phone
+ * playback, against the web and music box stand-ins.
+ */
 public class WebTest extends AppTest {
 
     private static final String JAZZ = "http://127.0.0.1:8000/jazz";
@@ -195,8 +198,8 @@ public class WebTest extends AppTest {
     public void sharedLinksOfferTheRowMenu() {
         Intent stream = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Listen: " + ROCK).putExtra(Intent.EXTRA_SUBJECT, "Rock Antenne");
-        storeSetting(0, "SERVERID", "127.0.0.1");
-        storeSetting(8, "WIZARDVERSION", "1.0");
+        storeSetting(DatabaseManager.SETTING_SERVER_ID, "SERVERID", "127.0.0.1");
+        storeSetting(DatabaseManager.SETTING_SETUP_WIZARD_SHOWN_VERSION, "WIZARDVERSION", "1.0");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, stream).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         chooseRowMenu(R.id.menu_add_to_radio);
